@@ -1,0 +1,85 @@
+package com.lanmezo.universal.logs;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Guest call record; invitee is a phone or email taken from a matched invite, or the callee id.
+ */
+public class GuestCallLog extends ActivityLog {
+
+  @SerializedName("d") private final long duration;
+  @SerializedName("i") private final String invitee;
+  /**
+   * Copied from the matched invite; null when none matched.
+   */
+  @SerializedName("sx") private final String suffix;
+  @SerializedName("ss") private final boolean success;
+
+  GuestCallLog(long timestamp,
+               long duration,
+               String invitee,
+               String suffix,
+               boolean success) {
+    super(timestamp);
+    this.duration = duration;
+    this.invitee = invitee;
+    this.suffix = suffix;
+    this.success = success;
+  }
+
+  public long duration() {
+    return duration;
+  }
+
+  public String invitee() {
+    return invitee;
+  }
+
+  public String suffix() {
+    return suffix;
+  }
+
+  public boolean success() {
+    return success;
+  }
+
+  /**
+   * Unset fields default to zero, null and false.
+   */
+  public static class Builder extends ActivityLog.Builder {
+
+    private long duration;
+    private String invitee;
+    private String suffix;
+    private boolean success;
+
+    public Builder(long timestamp) {
+      super(timestamp);
+    }
+
+    public Builder duration(long duration) {
+      this.duration = duration;
+      return this;
+    }
+
+    public Builder invitee(String invitee) {
+      this.invitee = invitee;
+      return this;
+    }
+
+    public Builder suffix(String suffix) {
+      this.suffix = suffix;
+      return this;
+    }
+
+    public Builder success(boolean success) {
+      this.success = success;
+      return this;
+    }
+
+    @Override
+    public ActivityLog build() {
+      return new GuestCallLog(timestamp, duration, invitee, suffix, success);
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package com.lanmezo.uvc;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package net.midanex.sdk;
+
+public final class R {
+}
