@@ -1097,7 +1097,7 @@ public class MyVideoProducerCameraView extends TextureView implements
     }
 
     @Override
-    public OnScreenDebug debug() {
+    public OnScreenDebug debug_2() {
         return debug;
     }
 

@@ -654,7 +654,7 @@ public class VideoProducerCameraView extends TextureView implements Camera.Previ
 
   public Point getPreviewSize() { return previewSize; }
 
-  public OnScreenDebug debug() { return debug; }
+  public OnScreenDebug debug_2() { return debug; }
 
   // endregion PARAMETERS
 

@@ -1,0 +1,14 @@
+package com.lanmezo.uvc;
+
+/**
+ * A preview size of a Camera, in pixels.
+ */
+public class Size {
+    public final int width;
+    public final int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

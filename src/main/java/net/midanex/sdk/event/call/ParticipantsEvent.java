@@ -1,0 +1,31 @@
+package net.midanex.sdk.event.call;
+
+import android.support.annotation.NonNull;
+
+import java.util.Arrays;
+
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Participant;
+
+@SuppressWarnings({"WeakerAccess", "unused"})
+public final class ParticipantsEvent extends CallEvent {
+  @NonNull
+  private final Participant[] participants;
+
+  public ParticipantsEvent(@NonNull Call call, @NonNull Participant[] participants) {
+    super(call);
+    this.participants = participants;
+  }
+
+  @NonNull
+  public Participant[] participants() {
+    return participants;
+  }
+
+  public String toString() {
+    return "ParticipantsEvent{" +
+            "call=" + call.id() +
+            ", participants=" + Arrays.toString(participants) +
+            '}';
+  }
+}

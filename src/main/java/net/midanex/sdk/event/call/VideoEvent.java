@@ -1,0 +1,34 @@
+package net.midanex.sdk.event.call;
+
+import android.support.annotation.NonNull;
+
+import net.midanex.sdk.Call;
+
+@SuppressWarnings({"WeakerAccess", "unused"})
+public final class VideoEvent extends CallEvent {
+  private final boolean isSending;
+
+  private final boolean isReceiving;
+
+  public VideoEvent(@NonNull Call call, boolean isSending, boolean isReceiving) {
+    super(call);
+    this.isSending = isSending;
+    this.isReceiving = isReceiving;
+  }
+
+  public boolean isSending() {
+    return isSending;
+  }
+
+  public boolean isReceiving() {
+    return isReceiving;
+  }
+
+  public String toString() {
+    return "VideoEvent{" +
+            "call=" + call.id() +
+            ", isSending=" + isSending +
+            ", isReceiving=" + isReceiving +
+            '}';
+  }
+}
