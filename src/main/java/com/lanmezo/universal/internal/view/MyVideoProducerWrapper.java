@@ -158,7 +158,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements LocalTouchEve
                 // the screen orientation to guess the aspect ratio; any other producer just takes
                 // the specs.
                 if(availableProducer instanceof MyVideoProducerCameraView && availableCall != null) {
-                    String videoProfile = availableCall.parameters().videoProfile();
+                    VideoModule.Profile videoProfile = availableCall.parameters().videoProfile();
                     boolean portrait = getResources().getBoolean(R.bool.universal_isPortrait);
                     ViewUtils.measureWithVideoProfile(measureDim, videoProfile, portrait, widthMeasureSpec, heightMeasureSpec);
                 }
