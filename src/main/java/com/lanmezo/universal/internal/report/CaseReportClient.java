@@ -233,6 +233,14 @@ public class CaseReportClient {
     }
 
     /**
+     * Result of the case report created for a new invite suffix.
+     */
+    public interface SuffixCreatedCallback {
+        void onSuffixCreatedSuccess(String caseReportId);
+        void onSuffixCreatedError();
+    }
+
+    /**
      * Invoked when case reference has been fetched.
      *
      * @param configuration         Configuration

@@ -1,0 +1,20 @@
+package com.lanmezo.universal.internal.view;
+
+/**
+ * Immutable width and height pair, in pixels.
+ */
+public class Size {
+
+    public final int width;
+    public final int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}

@@ -1,0 +1,59 @@
+package com.lanmezo.universal.util;
+
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Builds styled text: a span pushed applies to all text appended until it is popped.
+ */
+public class Truss {
+    private final SpannableStringBuilder builder = new SpannableStringBuilder();
+    private final Deque<Span> stack = new ArrayDeque<>();
+
+    public Truss append(String string) {
+        builder.append(string);
+        return this;
+    }
+
+    public Truss append(char c) {
+        builder.append(c);
+        return this;
+    }
+
+    public Truss pushSpan(Object span) {
+        stack.push(new Span(builder.length(), span));
+        return this;
+    }
+
+    /**
+     * Ends the most recently pushed span at the current end of the text.
+     */
+    public Truss popSpan() {
+        final Span span = stack.pop();
+        builder.setSpan(span.span, span.start, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        return this;
+    }
+
+    /**
+     * Ends any span still pushed and returns the text.
+     */
+    public CharSequence build() {
+        while (!stack.isEmpty()) {
+            popSpan();
+        }
+        return builder;
+    }
+
+    private static final class Span {
+        final int start;
+        final Object span;
+
+        Span(int start, Object span) {
+            this.start = start;
+            this.span = span;
+        }
+    }
+}
