@@ -16,8 +16,8 @@ public interface LanmeZoApi {
     /**
      * The reference as raw JSON, localized in the given language.
      */
-    @GET("reference/{lanmezo}")
-    Call<String> fetchReference(@Query("language") String language, @Path("lanmezo") String lanmezo);
+    @GET("reference")
+    Call<String> fetchReference(@Query("language") String language, @Query("lanmezo") String lanmezo);
 
     /**
      * The conference invitation as raw JSON.
