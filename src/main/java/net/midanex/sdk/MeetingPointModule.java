@@ -66,9 +66,9 @@ public class MeetingPointModule {
 				// (reason 1) carries no mpid known beforehand and is matched to this pending
 				// instance. It stays out of the map until handleConfig receives its DataUrl and
 				// can key it by mpid.
-				pendingMeetingPoint = new MeetingPoint(rtcc, MeetingPoint.Native.JNI, meetingPointConfig);
+				final MeetingPoint meetingPoint = pendingMeetingPoint = new MeetingPoint(rtcc, MeetingPoint.Native.JNI, meetingPointConfig);
 				$create(meetingPointConfig);
-				return pendingMeetingPoint;
+				return meetingPoint;
 			}
 		}
 

@@ -13,6 +13,6 @@ public final class UpdateEvent extends MeetingPointEvent {
   public String toString() {
     return "UpdateEvent{" +
             "id='" + meetingPoint().id() + '\'' +
-            '}' + '\'';
+            '}';
   }
 }

@@ -1,4 +1,4 @@
-package net.midanex.sdk;
+package net.midanex.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import net.midanex.sdk.Event;
 import net.midanex.sdk.event.EventBus;
 import net.midanex.sdk.event.presence.RosterEvent;
 import net.midanex.sdk.event.util.DeadEvent;
