@@ -227,7 +227,8 @@ public class ShadowJni {
     protected static synchronized void nDisconnect() {
         post(() -> {
             signOut();
-            status(ConnectionStatus.DISCONNECTED, null);
+            // Without a network the servers never confirm the disconnection.
+            if (!networkDown) status(ConnectionStatus.DISCONNECTED, null);
         });
     }
 
