@@ -97,6 +97,11 @@ public final class CloudServer extends Dispatcher implements Closeable {
         return new ArrayList<>(kinds(kind).values());
     }
 
+    /** The push token the server holds for the agent with this login: where it sends that agent's pushes. */
+    public synchronized String pushToken(String login) {
+        return str(find("accounts", "login", login), "push");
+    }
+
     /** The agent console proposes something to the guest of a reference; the guest answers on the id returned. */
     public synchronized String proposition(String hash) {
         final JsonObject proposition = new JsonObject();

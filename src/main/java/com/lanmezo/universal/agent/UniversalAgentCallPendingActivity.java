@@ -20,7 +20,6 @@ import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.event.UniversalAgentCallRequestEvent;
 import com.lanmezo.universal.agent.event.UniversalAgentGuestReadyEvent;
 import com.lanmezo.universal.internal.ui.UniversalNotification;
-import com.lanmezo.universal.logs.ActivityLogDetector;
 import com.lanmezo.universal.util.Util;
 
 /**
@@ -52,9 +51,9 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
         activityPendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activityPendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         activityPendingIntent.putExtra(EXTRA_DATA, message);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all prompts share one PendingIntent whose
-        // extra is replaced by the latest message; FLAG_ONE_SHOT lets it be used only once.
-        return PendingIntent.getActivity(context, 0, activityPendingIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the message's hash, so each prompt keeps its own message;
+        // FLAG_ONE_SHOT lets it be used only once.
+        return PendingIntent.getActivity(context, message.toString().hashCode(), activityPendingIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -199,18 +198,18 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
 
     private void accept() {
         if(message instanceof UniversalAgentGuestReadyEvent.Message){
-            Universal.start(((UniversalAgentGuestReadyEvent.Message) message).url());
+            Universal.agent().onGuestReadyAccepted((UniversalAgentGuestReadyEvent.Message) message);
         }else if(message instanceof UniversalAgentCallRequestEvent.Message){
-            Universal.start(((UniversalAgentCallRequestEvent.Message) message).url());
+            Universal.agent().onAgentCallRequestAccepted((UniversalAgentCallRequestEvent.Message) message);
         }
         finish();
     }
 
     private void deny() {
         if(message instanceof UniversalAgentGuestReadyEvent.Message){
-            ActivityLogDetector.onGuestReadyDenied((UniversalAgentGuestReadyEvent.Message) message);
+            Universal.agent().onGuestReadyDenied((UniversalAgentGuestReadyEvent.Message) message);
         }else if(message instanceof UniversalAgentCallRequestEvent.Message){
-            ActivityLogDetector.onAgentCallDenied((UniversalAgentCallRequestEvent.Message) message);
+            Universal.agent().onAgentCallRequestDenied((UniversalAgentCallRequestEvent.Message) message);
         }
         finish();
     }

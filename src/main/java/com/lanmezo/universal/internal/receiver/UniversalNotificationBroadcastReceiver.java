@@ -33,11 +33,9 @@ public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
             Intent intent = new Intent(context, UniversalNotificationBroadcastReceiver.class);
             intent.putExtra(EXTRA_ACTION, name());
             intent.putExtra(EXTRA_DATA, extra);
-            // The request code is the hash of the action name, so each action keeps its own
-            // PendingIntent while intents for the same action share one. FLAG_UPDATE_CURRENT swaps
-            // in the newest payload, so an older notification of the same action delivers the
-            // latest data. FLAG_ONE_SHOT lets it fire only once.
-            return PendingIntent.getBroadcast(context, name().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+            // The request code is the hash of the action name and its payload, so each
+            // notification's button keeps its own message. FLAG_ONE_SHOT lets it fire only once.
+            return PendingIntent.getBroadcast(context, (name() + extra).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
         }
     }
 
