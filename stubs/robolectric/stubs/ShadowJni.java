@@ -85,6 +85,8 @@ public class ShadowJni {
     private static boolean networkDown;
     private static int logLevel = Log.WARN;
     private static int deadPartySecs = 30;
+    /** Every ACD agent is busy: queued requests wait until one calls in. */
+    private static boolean acdBusy;
     /** Settings the SDK hands down, kept as the engine would. */
     private static final Map<String, String> settings = new HashMap<>();
     /** The signed-in user and its session, null while no one is signed in. */
@@ -906,7 +908,7 @@ public class ShadowJni {
         final Object request = acdRequest = new Object();
         post(() -> send("jni_acdQueueCB", 0, 1));
         later(ACD_PICKUP_MS, () -> {
-            if (acdRequest != request) return;
+            if (acdRequest != request || acdBusy) return;
             acdRequest = null;
             send("jni_acdReadyCB", "agent-" + Long.toHexString(mask & value));
         });
@@ -1103,6 +1105,11 @@ public class ShadowJni {
         });
     }
 
+    /** The ACD agents are all busy: a queued request stays in the queue until an agent calls in ({@link #incomingCall}). */
+    public static synchronized void acdAgentsBusy() {
+        acdBusy = true;
+    }
+
     public static synchronized List<String> remoteReceived() {
         return new ArrayList<>(received);
     }
@@ -1118,6 +1125,7 @@ public class ShadowJni {
         networkDown = false;
         logLevel = Log.WARN;
         deadPartySecs = 30;
+        acdBusy = false;
         signOut();
         lastCallId = 0;
         settings.clear();
