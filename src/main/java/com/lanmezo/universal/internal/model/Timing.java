@@ -98,10 +98,9 @@ public class Timing {
 
     public void onCallRinging() {
         callRinging = time();
-        // call is reset to the ringing time, so this log always shows roughly 0ms and later active
-        // and ended durations count from ringing.
-        call = callRinging;
         log("callRinging() in " + prettyPrint(duration(call, callRinging)) + " @" + callRinging);
+        // The active and ended durations count from ringing.
+        call = callRinging;
     }
 
     public void onCallActive() {

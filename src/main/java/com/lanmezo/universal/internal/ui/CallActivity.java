@@ -829,7 +829,10 @@ public class CallActivity extends Activity implements LocationDialog.OnLocationD
       }
     } else {
 
-      CaseReportClient.onUserAction(configuration, button, remote, call, remoteState);
+      // A remote button does nothing without the remote state, so nothing is reported either.
+      if (!remote || remoteState != null) {
+        CaseReportClient.onUserAction(configuration, button, remote, call, remoteState);
+      }
 
       if (remote) {
         onCallButtonClickRemote(button);
@@ -1182,8 +1185,11 @@ public class CallActivity extends Activity implements LocationDialog.OnLocationD
     text.append(getText(R.string.universal_media_uploader_toast_saved));
     text.setSpan(new ImageSpan(this, thumbnail), 0, 1, 1);
     Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
-    TextView message = (TextView) toast.getView().findViewById(android.R.id.message);
-    message.setGravity(Gravity.CENTER);
+    // A text toast has no view when the app targets API 30 or later.
+    if (toast.getView() != null) {
+      TextView message = (TextView) toast.getView().findViewById(android.R.id.message);
+      message.setGravity(Gravity.CENTER);
+    }
     toast.setGravity(Gravity.CENTER, 0, 0);
     toast.show();
   }

@@ -110,13 +110,12 @@ public class NetworkLostDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final long diff = System.currentTimeMillis() - startTime;
-        // startTime is set in onStart; if the dialog is built before then, this text is wrong
-        // until the first progress tick replaces it.
+        // startTime is set in onStart, after the dialog is built: until then the whole timeout is left.
+        final long diff = startTime == -1L ? 0L : System.currentTimeMillis() - startTime;
         final int remainingTime = (int) ((TIMEOUT - diff) / 1000);
 
         final ProgressDialog dialog = new ProgressDialog(getActivity());
-        dialog.setMessage(getString(R.string.universal_call_reconnecting, remainingTime));
+        dialog.setMessage(getString(R.string.universal_call_reconnecting, Math.max(0, remainingTime)));
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.universal_call_reconnecting_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
