@@ -95,7 +95,11 @@ public abstract class RtccTestCase {
         while (true) {
             ShadowJni.idle();
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
+            if (condition.call()) {
+                // Events the engine's threads posted before the state they set are delivered too.
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
             if (System.currentTimeMillis() > deadline) fail("condition not met in time");
             Thread.sleep(1);
         }
