@@ -203,8 +203,7 @@ public class State {
                 final VideoProducer producer = videoModule.producer();
                 if (videoModule.isSending() && producer instanceof MyVideoProducerPlayerView) {
                     final MyVideoProducerPlayerView playerView = (MyVideoProducerPlayerView) producer;
-                    // The "seek" field is filled from getDuration().
-                    player = new Player(playerView.isStarted(), playerView.isPaused(), playerView.getDuration());
+                    player = new Player(playerView.isStarted(), playerView.isPaused(), playerView.getCurrentPosition());
                 } else {
                     player = new Player(false, false, 0);
                 }

@@ -893,6 +893,11 @@ public class UniversalService extends Service {
             default:
                 break;
         }
+        // The remote party's state (read by the host's remote bar) follows its reports, with or
+        // without the call screen.
+        if (c.remoteState() != null) {
+            c.remoteState().onDataChannelInbandForward(action, data);
+        }
         for (InbandPipe pipe : pipes) {
             pipe.onDataChannelInbandForward(action, data);
         }

@@ -401,6 +401,17 @@ public class ScreenCastOverlay implements ScreenshareProducer {
 
             MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             projection = mediaProjectionManager.getMediaProjection(resultCode, data);
+            // Android 14 on asks for a callback before capturing: when the user or the system ends
+            // the projection, the screencast ends with it.
+            projection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    final Call call = Rtcc.instance().call().get();
+                    if (call != null) {
+                        call.screenshare().stop();
+                    }
+                }
+            }, handler);
 
             // Keeps at most two images in flight; acquireLatestImage below drops older frames.
             imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
@@ -496,9 +507,7 @@ public class ScreenCastOverlay implements ScreenshareProducer {
             int maxPixels = profile == null ? MAX_PIXELS : Math.min(MAX_PIXELS, profile.high * profile.low);
 
             if (pixels > maxPixels) {
-                // Scaling uses MAX_PIXELS, not maxPixels, so a tighter profile cap triggers
-                // scaling but does not set the target size.
-                double ratio = Sink.scalingFactor(width, height, MAX_PIXELS);
+                double ratio = Sink.scalingFactor(width, height, maxPixels);
                 return new Size((int) (ratio * width), (int) (ratio * height));
             } else {
                 return new Size(width, height);

@@ -399,7 +399,10 @@ public class Drawing {
 
         @Override
         public synchronized void draw(@NonNull Canvas canvas, @NonNull RectF videoRectFRef) {
+            canvas.save();
+            canvas.translate(videoRectFRef.left, videoRectFRef.top);
             drawInternal(canvas, videoRectFRef.width());
+            canvas.restore();
         }
 
         @Override
@@ -498,7 +501,10 @@ public class Drawing {
 
         @Override
         public synchronized void draw(@NonNull Canvas canvas, @NonNull RectF videoRectFRef) {
+            canvas.save();
+            canvas.translate(videoRectFRef.left, videoRectFRef.top);
             drawInternal(canvas, videoRectFRef.width());
+            canvas.restore();
         }
 
         @Override
@@ -607,7 +613,7 @@ public class Drawing {
 
         private void draw(@NonNull Canvas canvas, float width, float height, float videoRectLeft, float videoRectTop) {
             // Position is normalised per axis and then placed inside the rectangle with its
-            // left/top offset, unlike paths and drops. A stored size of 0 makes the ratio x
+            // left/top offset, as paths and drops are. A stored size of 0 makes the ratio x
             // divided by the rectangle size.
             float ratioWidth = x / (this.width == 0 ? width : this.width);
             float ratioHeight = y / (this.height == 0 ? height : this.height);

@@ -106,9 +106,9 @@ public class VideoPlayerBar extends LinearLayout {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     // Progress runs 0..1000, so the seek target is duration * progress / 1000. The
-                    // long literal keeps the product from overflowing int. Example: 600000 ms *
+                    // cast to long keeps the product from overflowing int. Example: 600000 ms *
                     // 500 / 1000 = 300000 ms.
-                    controller.seekTo((int)(controller.getDuration() * progress / 1000l));
+                    controller.seekTo((int)((long) controller.getDuration() * progress / 1000));
                 }
             }
 
