@@ -1,7 +1,6 @@
 package com.lanmezo.universal.agent.event;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
 import net.midanex.sdk.event.Event;
@@ -32,37 +31,14 @@ public class UniversalAgentGuestReadyEvent extends Event {
     /**
      * The push payload: when it was received and the session link to start on accept.
      */
-    public static class Message implements Parcelable {
-        private final long timestamp;
-        private final String url;
+    public static class Message extends PushMessage {
 
         public Message(long timestamp, String url) {
-            this.timestamp = timestamp;
-            this.url = url;
+            super(timestamp, url);
         }
 
         protected Message(Parcel in) {
-            this.timestamp = in.readLong();
-            this.url = in.readString();
-        }
-
-        public long timestamp() {
-            return timestamp;
-        }
-
-        public String url() {
-            return url;
-        }
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeLong(timestamp);
-            dest.writeString(url);
+            super(in);
         }
 
         public static final Creator<Message> CREATOR = new Creator<Message>() {
@@ -76,13 +52,5 @@ public class UniversalAgentGuestReadyEvent extends Event {
                 return new Message[size];
             }
         };
-
-        @Override
-        public String toString() {
-            return "Message{" +
-                    "timestamp=" + timestamp +
-                    ", url='" + url + '\'' +
-                    '}';
-        }
     }
 }
