@@ -18,7 +18,6 @@ import com.lanmezo.universal.agent.model.AgentCall;
 import com.lanmezo.universal.agent.model.GuestInvite;
 import com.lanmezo.universal.agent.model.GuestUsecase;
 import com.lanmezo.universal.internal.agent.Agent;
-import com.lanmezo.universal.internal.api.model.LanmeZoCredentials;
 import com.lanmezo.universal.logs.ActivityLog;
 import com.lanmezo.universal.logs.EmailInviteLog;
 import com.lanmezo.universal.logs.SmsInviteLog;
@@ -117,19 +116,7 @@ public class AgentTest extends CloudTestCase {
 
     @Test
     public void aWrongPinGivesTheRegistrationError() throws Exception {
-        final Result registered = new Result();
-        Universal.agent().register("reg-alice", "0000", new UniversalAgent.RegisterCallback() {
-            @Override
-            public void onRegisterSuccess(LanmeZoCredentials credentials) {
-                registered.done(true);
-            }
-
-            @Override
-            public void onRegisterFailure() {
-                registered.done(false);
-            }
-        });
-        assertFalse(registered.await());
+        assertFalse(register("reg-alice", "0000"));
         until(() -> !events.of(UniversalAgentRegistrationEvent.class).isEmpty());
         assertFalse(events.of(UniversalAgentRegistrationEvent.class).get(0).isSuccess());
         assertEquals(app.getString(R.string.universal_agent_registration_error), ShadowToast.getTextOfLatestToast());
@@ -142,19 +129,7 @@ public class AgentTest extends CloudTestCase {
         // Another server, which never gave this session.
         cloud.close();
         cloud = CloudServer.start();
-        final Result fetched = new Result();
-        Universal.agent().fetchUsecases(new UniversalAgent.FetchUsecasesCallback() {
-            @Override
-            public void onFetchUsecasesSuccess() {
-                fetched.done(true);
-            }
-
-            @Override
-            public void onFetchUsecasesFailure() {
-                fetched.done(false);
-            }
-        });
-        assertFalse(fetched.await());
+        assertFalse(fetchUsecases());
         assertNull(Universal.agent().getGuestUsecase());
         assertFalse(Universal.agent().isAvailable());
         until(() -> events.of(UniversalAgentFetchUsecasesEvent.class).size() == 2);

@@ -135,6 +135,12 @@ public abstract class CloudTestCase {
 
     /** Registers the agent of the data file that has this registration token, and fetches its usecases. */
     protected void registerAgent(String token, String pin) throws Exception {
+        assertTrue("registered", register(token, pin));
+        assertTrue("usecases fetched", fetchUsecases());
+    }
+
+    /** Registers with this token and pin, and says whether the SDK reported success. */
+    protected boolean register(String token, String pin) throws Exception {
         final Result registered = new Result();
         Universal.agent().register(token, pin, new UniversalAgent.RegisterCallback() {
             @Override
@@ -147,7 +153,11 @@ public abstract class CloudTestCase {
                 registered.done(false);
             }
         });
-        assertTrue("registered", registered.await());
+        return registered.await();
+    }
+
+    /** Fetches the agent's usecases, and says whether the SDK reported success. */
+    protected boolean fetchUsecases() throws Exception {
         final Result fetched = new Result();
         Universal.agent().fetchUsecases(new UniversalAgent.FetchUsecasesCallback() {
             @Override
@@ -160,7 +170,7 @@ public abstract class CloudTestCase {
                 fetched.done(false);
             }
         });
-        assertTrue("usecases fetched", fetched.await());
+        return fetched.await();
     }
 
     /** The registered agent calls the agent with this login, who answers; returns the active call. */
