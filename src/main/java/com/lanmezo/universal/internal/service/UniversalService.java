@@ -985,7 +985,8 @@ public class UniversalService extends Service {
 
     @Event
     public void onGlobalStatusEvent(net.midanex.sdk.event.global.StatusEvent event) {
-        if (event.status() == Rtcc.Status.IDLE && (status == Universal.Status.CONNECTING || status == Universal.Status.ACTIVE)) {
+        if (event.status() == Rtcc.Status.IDLE && Rtcc.instance().status() == Rtcc.Status.IDLE
+                && (status == Universal.Status.CONNECTING || status == Universal.Status.ACTIVE)) {
             end();
         }
     }
