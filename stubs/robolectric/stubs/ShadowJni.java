@@ -4,7 +4,8 @@
  * it answers the SDK as the engine would, through the SDK's own callbacks (Rtcc.jni_*, FrameCache.acquire,
  * Participant.createTemporary, the MeetingPoint.Data* constructors, Call.QualityIndicator.create, Call.Stats), with the
  * codes of net.midanex.sdk.internal.Constants, from one engine thread working through a queue. It makes no network call:
- * its media cloud (users, meeting points, rosters, presence, ACD) lives in memory, and every remote party is a loopback
+ * its media cloud (users, meeting points, rosters, presence, ACD) lives in memory, holding from the start the meeting
+ * points of the cloud stand-in's conferences (cloud-data.json), and every remote party is a loopback
  * peer that answers, joins and acks, and sends back the video and share frames the local producers push.
  * Tests play the remote party through the public static methods at the end.
  */
@@ -33,12 +34,20 @@ import net.midanex.sdk.internal.Constants.MeetingPointControl;
 import net.midanex.sdk.internal.Constants.MeetingPointEvent;
 import net.midanex.sdk.internal.Constants.RegistrationStatus;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +81,7 @@ public class ShadowJni {
     private static final int SPEAKER_FRAME = 4096;
     /** The participant id of the local user in a conference; the peers' ids follow. */
     private static final int MYSELF = 1;
-    /** Time an ACD agent takes to pick a queued request up. */
+    /** Time an ACD agent takes to pick the request at the head of the queue up. */
     private static final int ACD_PICKUP_MS = 100;
 
     private static ScheduledExecutorService engine = newEngine();
@@ -97,11 +106,18 @@ public class ShadowJni {
     private static final Map<String, Mp> meetingPoints = new HashMap<>();
     /** What the remote parties received: "inband PEER PAYLOAD", "oob UID ID PAYLOAD", "ack UID SEQ FLAG". */
     private static final List<String> received = new ArrayList<>();
+    /** The signed-in user's ACD request, while it waits in the queue. */
     private static Object acdRequest;
+    /** The media cloud's ACD queue: the requests waiting for an agent, in order (other callers' are their uids). */
+    private static final List<Object> acdQueue = new ArrayList<>();
     private static Link call;
     private static int lastCallId;
     /** The last video and share frames the local producers pushed. */
     private static Picture video, share;
+
+    static {
+        holdConferences();
+    }
 
     /** The call in progress, as the engine sees it. */
     private static final class Link {
@@ -135,12 +151,13 @@ public class ShadowJni {
     }
 
     private static final class Mp {
-        final String id = randomId(30), host;
+        final String id, host;
         int type, start, end, lock = MeetingPointControl.DEFAULT;
         String title, location;
         final Set<String> requests = new LinkedHashSet<>(), joined = new LinkedHashSet<>();
 
-        Mp(String host) {
+        Mp(String id, String host) {
+            this.id = id;
             this.host = host;
         }
     }
@@ -200,8 +217,11 @@ public class ShadowJni {
         signIn(appid, token, appid + "-" + Integer.toHexString(token.hashCode()));
     }
 
+    /** An external user is known to the media cloud by its uid and suffix, as the SDK addresses one: _uid_suffix. */
     @Implementation
-    protected static void nAuthenticateExternal(String appid, String uid, String suffix, int deviceType, int installId) { signIn(appid, uid, uid); }
+    protected static void nAuthenticateExternal(String appid, String uid, String suffix, int deviceType, int installId) {
+        signIn(appid, uid, "_" + uid + "_" + suffix);
+    }
 
     @Implementation
     protected static void nAuthenticateSixDigits(String appid, String pin, String suffix, int deviceType, int installId) { signIn(appid, pin, pin); }
@@ -241,6 +261,7 @@ public class ShadowJni {
         uid = sid = null;
         call = null;
         video = share = null;
+        acdQueue.remove(acdRequest);
         acdRequest = null;
     }
 
@@ -312,7 +333,7 @@ public class ShadowJni {
 
     /** A conference of the local user alone, whose media comes back to it. */
     @Implementation
-    protected static boolean nCreateCallMirroring() { return dial(CallType.HOST, "mirroring", new Mp(null)); }
+    protected static boolean nCreateCallMirroring() { return dial(CallType.HOST, "mirroring", new Mp(randomId(30), null)); }
 
     private static synchronized boolean dial(int type, String peer, Mp mp) {
         if (uid == null || networkDown || call != null) return false;
@@ -386,7 +407,9 @@ public class ShadowJni {
         }
     }
 
+    /** The call ends; its audio, started when it was answered, stops first, while the SDK still holds the call. */
     private static void end(Link c, int status) {
+        if (c.active) send("jni_audioCB", false);
         callStatus(c, status);
         call = null;
         video = share = null;
@@ -672,7 +695,7 @@ public class ShadowJni {
     @Implementation
     protected static synchronized void nCreateMeetingPoint(int type, String title, String location, int startTime, int endTime) {
         post(() -> {
-            final Mp mp = new Mp(uid);
+            final Mp mp = new Mp(randomId(30), uid);
             meetingPoints.put(mp.id, mp);
             edit(mp, title, location, startTime, endTime).type = type;
             config(MeetingPointConfig.CREATED, url(mp));
@@ -704,6 +727,25 @@ public class ShadowJni {
             if (mp == null) error(MeetingPointEvent.CONFIG, MeetingPointConfig.DELETED, mpid);
             else config(MeetingPointConfig.DELETED, url(mp));
         });
+    }
+
+    /**
+     * The meeting points the media cloud holds from the start: those of the cloud REST API's conferences (the data of
+     * CloudServer, read from cloud-data.json), each hosted by the login of its host's account.
+     */
+    private static void holdConferences() {
+        try (InputStreamReader in = new InputStreamReader(ShadowJni.class.getResourceAsStream("cloud-data.json"), StandardCharsets.UTF_8)) {
+            final JsonObject data = new JsonParser().parse(in).getAsJsonObject();
+            for (JsonElement conference : data.getAsJsonArray("conferences")) {
+                for (JsonElement account : data.getAsJsonArray("accounts")) {
+                    if (!account.getAsJsonObject().get("id").equals(conference.getAsJsonObject().get("host"))) continue;
+                    final Mp mp = new Mp(conference.getAsJsonObject().get("mpi").getAsString(), account.getAsJsonObject().get("login").getAsString());
+                    meetingPoints.put(mp.id, mp);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static Mp edit(Mp mp, String title, String location, int start, int end) {
@@ -901,23 +943,39 @@ public class ShadowJni {
         return true;
     }
 
-    /** The request joins the queue; the agent matching its mask and value picks it up after ACD_PICKUP_MS. */
+    /**
+     * The request joins the end of the queue and hears its index and the queue's length. Unless every agent is busy,
+     * an agent picks the head of the queue up each ACD_PICKUP_MS: the request hears its new place, until it is the
+     * head and the agent matching its mask and value calls.
+     */
     @Implementation
     protected static synchronized boolean nAcdRequest(long mask, long value) {
         if (uid == null) return false;
         final Object request = acdRequest = new Object();
-        post(() -> send("jni_acdQueueCB", 0, 1));
-        later(ACD_PICKUP_MS, () -> {
-            if (acdRequest != request || acdBusy) return;
-            acdRequest = null;
-            send("jni_acdReadyCB", "agent-" + Long.toHexString(mask & value));
-        });
+        acdQueue.add(request);
+        post(() -> queued(request));
+        later(ACD_PICKUP_MS, () -> pickUp(request, "agent-" + Long.toHexString(mask & value)));
         return true;
+    }
+
+    private static void queued(Object request) {
+        if (acdQueue.contains(request)) send("jni_acdQueueCB", acdQueue.indexOf(request), acdQueue.size());
+    }
+
+    private static void pickUp(Object request, String agent) {
+        if (!acdQueue.contains(request) || acdBusy) return;
+        if (acdQueue.remove(0) == request) {
+            acdRequest = null;
+            send("jni_acdReadyCB", agent);
+        } else {
+            queued(request);
+            later(ACD_PICKUP_MS, () -> pickUp(request, agent));
+        }
     }
 
     @Implementation
     protected static synchronized boolean nAcdCancel() {
-        final boolean queued = acdRequest != null;
+        final boolean queued = acdQueue.remove(acdRequest);
         acdRequest = null;
         return queued;
     }
@@ -1110,6 +1168,11 @@ public class ShadowJni {
         acdBusy = true;
     }
 
+    /** Other callers join the ACD queue, ahead of the requests made after. */
+    public static synchronized void acdCallersWaiting(String... callers) {
+        acdQueue.addAll(Arrays.asList(callers));
+    }
+
     public static synchronized List<String> remoteReceived() {
         return new ArrayList<>(received);
     }
@@ -1127,12 +1190,14 @@ public class ShadowJni {
         deadPartySecs = 30;
         acdBusy = false;
         signOut();
+        acdQueue.clear();
         lastCallId = 0;
         settings.clear();
         names.clear();
         presence.clear();
         rosters.clear();
         meetingPoints.clear();
+        holdConferences();
         received.clear();
     }
 

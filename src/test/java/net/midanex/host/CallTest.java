@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -76,7 +77,7 @@ public class CallTest extends RtccTestCase {
     }
 
     @Test
-    public void audioMutesAndRoutesDuringACall() throws Exception {
+    public void audioMutesRoutesAndStopsWithTheCall() throws Exception {
         final Call call = callActive("bob");
         final AudioModule audio = call.audio();
 
@@ -92,8 +93,13 @@ public class CallTest extends RtccTestCase {
         audio.route(other);
         until(() -> events.last(AudioRouteEvent.class) != null);
         assertEquals(other, events.last(AudioRouteEvent.class).route());
-        assertEquals(other == AudioModule.AudioRoute.SPEAKER,
-                ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        final AudioManager manager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(other == AudioModule.AudioRoute.SPEAKER, manager.isSpeakerphoneOn());
+
+        // The audio stops with the call: the device's audio mode is normal again and the focus released.
+        call.hangup();
+        until(() -> manager.getMode() == AudioManager.MODE_NORMAL);
+        assertNotNull(shadowOf(manager).getLastAbandonedAudioFocusRequest());
     }
 
     @Test

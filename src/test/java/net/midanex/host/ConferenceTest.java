@@ -57,9 +57,9 @@ public class ConferenceTest extends RtccTestCase {
         signOut();
 
         // another user, in another session: the locked meeting point turns the request down
-        connect(User.external("app1", "dave"));
+        connect(User.external("app1", "dave").suffix("tablet"));
         rtcc.meetingPoint().asAttendee(mpid).join();
-        until(request(RequestEvent.Type.DENY, "dave"));
+        until(request(RequestEvent.Type.DENY, "_dave_tablet"));
         signOut();
 
         connect(User.external("app1", "alice"));

@@ -55,7 +55,8 @@ public class MessagingTest extends RtccTestCase {
 
     @Test
     public void rosterContactsReportTheirPresence() throws Exception {
-        connect(User.external("app1", "alice"));
+        // an external user is known to the media cloud as _uid_suffix
+        connect(User.external("app1", "alice").suffix("phone1"));
         assertTrue(rtcc.roster().add("bob", "carol"));
         until(() -> events.last(RosterEvent.class) != null);
         assertEquals(2, events.last(RosterEvent.class).index());
@@ -74,9 +75,9 @@ public class MessagingTest extends RtccTestCase {
         roster.put("carol", 0);
         assertEquals(roster, events.last(PresenceRequestEvent.class).values());
         assertTrue(events.last(PresenceRequestEvent.class).isRoster());
-        assertTrue(rtcc.presence().request("alice"));
+        assertTrue(rtcc.presence().request("_alice_phone1"));
         until(() -> events.of(PresenceRequestEvent.class).size() == 2);
-        assertEquals(5, events.last(PresenceRequestEvent.class).get("alice", -1));
+        assertEquals(5, events.last(PresenceRequestEvent.class).get("_alice_phone1", -1));
 
         assertTrue(rtcc.roster().remove("carol"));
         assertTrue(rtcc.roster().clear());

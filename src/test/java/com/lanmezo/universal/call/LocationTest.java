@@ -2,27 +2,37 @@ package com.lanmezo.universal.call;
 
 import stubs.ShadowPlayServicesLocation;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.List;
 
 /** U10: the guest shares the device's position when the remote party asks for it. */
 @Config(instrumentedPackages = "com.google.android.gms", shadows = {ShadowPlayServicesLocation.Availability.class,
         ShadowPlayServicesLocation.Settings.class, ShadowPlayServicesLocation.Fused.class})
 public class LocationTest extends InCallTestCase {
 
+    /** Three requests in one call; the service stops after its minute and reports the best position it sent. */
     @Test
     public void theGuestAgreesGrantsTheLocationAndItsPositionsAreSent() throws Exception {
         final LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -45,6 +55,29 @@ public class LocationTest extends InCallTestCase {
         shadowOf(gps).simulateLocation(fix(48.8570, 2.3530, 8));
         final String sent = expect("RTCCLOCATION48.857000:2.353000|");
         assertTrue(sent, sent.endsWith("|8"));
+        // After its minute the service stops, and the case report gets the most accurate position sent.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        until(() -> lastCaseReport().getAsJsonArray("states").toString().contains("gps-sent"));
+        assertEquals("[{\"latitude\":48.857,\"longitude\":2.353,\"accuracy\":8}]",
+                lastCaseReport().getAsJsonObject("guest").get("gps").toString());
+
+        // Asked again with the device's location off: the user turns it on from the settings dialog.
+        shadowOf(gps).setLocationEnabled(false);
+        remote("RTCCSTARTLOCATION");
+        this.<AlertDialog>dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        expect("RTCCMSGLOCATION12", "RTCCMSGLOCATION20");
+        final Intent settings = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(gps).setLocationEnabled(true);
+        shadowOf(screen.get()).receiveResult(settings, Activity.RESULT_OK, null);
+        expect("RTCCMSGLOCATION22", "RTCCLOCATION48.857000:2.353000|");
+
+        // A third time, the location on and granted: the positions go at once.
+        remote("RTCCSTARTLOCATION");
+        this.<AlertDialog>dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        expect("RTCCMSGLOCATION12");
+        shadowOf(gps).simulateLocation(fix(48.8600, 2.3600, 5));
+        expect("RTCCLOCATION48.860000:2.360000|");
     }
 
     @Test
@@ -56,6 +89,11 @@ public class LocationTest extends InCallTestCase {
         expect("RTCCMSGLOCATION11");
         during(() -> true);
         assertNull(shadowOf(screen.get()).getLastRequestedPermission());
+    }
+
+    private JsonObject lastCaseReport() {
+        final List<JsonObject> reports = cloud.stored("caseReports");
+        return reports.get(reports.size() - 1);
     }
 
     private static Location fix(double latitude, double longitude, float accuracy) {

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -60,6 +62,8 @@ public abstract class CloudTestCase {
     protected CloudServer cloud;
     protected final Events events = new Events();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The last start id handed to each service, as Android counts them. */
+    private final Map<String, Integer> startIds = new HashMap<>();
 
     @Before
     public void setUpHost() throws Exception {
@@ -118,18 +122,32 @@ public abstract class CloudTestCase {
         }
     }
 
-    /** Creates each service started since, once, and hands it its start commands, as Android does. */
+    /**
+     * Plays Android's part for started services: a service that stopped itself is destroyed; each one started since is
+     * created if it is not running, and handed its start command (with a start id of its own). An intent without a
+     * component goes to the service the manifest declares for it, and is left alone when there is none.
+     */
     @SuppressWarnings("unchecked")
     private void runStartedServices() throws Exception {
+        for (Map.Entry<String, ServiceController<? extends Service>> running : new ArrayList<>(services.entrySet())) {
+            final ShadowService service = shadowOf(running.getValue().get());
+            final int lastStart = startIds.get(running.getKey());
+            if (service.isStoppedBySelf() && (service.getStopSelfId() == 0 || service.getStopSelfId() == lastStart)) {
+                services.remove(running.getKey()).destroy();
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            final String name = intent.getComponent().getClassName();
+            final ResolveInfo declared = intent.getComponent() == null ? app.getPackageManager().resolveService(intent, 0) : null;
+            if (intent.getComponent() == null && declared == null) continue;
+            final String name = declared != null ? declared.serviceInfo.name : intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
                 service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
                 services.put(name, service);
             }
-            service.withIntent(intent).startCommand(0, 1);
+            final int startId = startIds.merge(name, 1, Integer::sum);
+            service.withIntent(intent).startCommand(0, startId);
         }
     }
 

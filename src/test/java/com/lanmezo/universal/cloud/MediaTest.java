@@ -34,6 +34,8 @@ import net.midanex.sdk.Call;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import stubs.CloudServer;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,21 +75,28 @@ public class MediaTest extends CloudTestCase {
         until(() -> notification(R.string.universal_media_uploader_notification_succeeded_title) != null);
     }
 
+    /** An upload that fails waits for the failure notification's retry, which starts the service again. */
     @Test
-    public void anUploadThatFailsIsRescheduled() throws Exception {
+    public void anUploadThatFailsIsRescheduledAndRetried() throws Exception {
         final Media media = savePicturesInACall(1).get(0);
-        // The server can't be reached any more.
-        final String url = cloud.url();
-        cloud.close();
-        System.setProperty(ApiGenerator.BASE_URL_PROPERTY, url);
+        // The server can't be reached for a while: nothing listens where the SDK is pointed.
+        final CloudServer gone = CloudServer.start();
+        final String unreachable = gone.url();
+        gone.close();
+        System.setProperty(ApiGenerator.BASE_URL_PROPERTY, unreachable);
 
         Universal.media().triggerUpload();
         until(() -> uploadStatuses().contains(MediaUploadEvent.Status.RESCHEDULED));
         assertEquals(Collections.singletonList(media), Universal.media().uploads());
         assertTrue(Universal.media().failures().isEmpty());
         until(() -> notification(R.string.universal_media_uploader_notification_failed_title) != null);
-        final Intent retry = shadowOf(notification(R.string.universal_media_uploader_notification_failed_title).contentIntent).getSavedIntent();
-        assertEquals(UploaderService.class.getName(), retry.getComponent().getClassName());
+
+        // Back online, the user taps the notification to retry: the waiting picture is uploaded.
+        System.setProperty(ApiGenerator.BASE_URL_PROPERTY, cloud.url());
+        notification(R.string.universal_media_uploader_notification_failed_title).contentIntent.send();
+        until(() -> uploadStatuses().contains(MediaUploadEvent.Status.SUCCESS));
+        assertEquals(media.lengthInBytes(), cloud.stored("uploadPictures").get(0).get("bytes").getAsLong());
+        assertTrue(Universal.media().uploads().isEmpty());
     }
 
     /** The registered agent calls a colleague and saves pictures of the call as the call screen does. */

@@ -89,6 +89,18 @@ public class SessionTest extends CloudTestCase {
         assertFalse(shown(CallActivity.class).isFinishing());
     }
 
+    /** U2: an invitation's link joins its conference's meeting point, which the media cloud holds for its host. */
+    @Test
+    public void anInvitationLinkJoinsItsConferenceAsAnAttendee() throws Exception {
+        Universal.start(cloud.url() + "call/meet1Pt?invitation=7");
+        until(() -> Universal.is(Universal.Status.ACTIVE));
+        assertEquals("mpMeet1Conference1Alice0000001", UniversalService.getConfiguration().mpid());
+        final Call call = Rtcc.instance().call().get();
+        assertEquals(Call.Type.CONFERENCE_ATTENDEE, call.type());
+        until(() -> call.conference().participants().length == 1);
+        assertEquals("alice", call.conference().participants()[0].uid());
+    }
+
     /** U2: the errors that end a session before its call. */
     @Test
     public void aBadLinkNoNetworkOrBadCredentialsEndTheSessionWithTheirError() throws Exception {
@@ -129,6 +141,7 @@ public class SessionTest extends CloudTestCase {
     @Test
     public void anAcdConfigurationWaitsOnTheLoadingScreenUntilAnAgentCalls() throws Exception {
         ShadowJni.acdAgentsBusy();
+        ShadowJni.acdCallersWaiting("guest-3", "guest-5");
         Universal.register(heard);
         Universal.start(Configuration.parse("lanmezo://rtcc?lanmezo=acd0Prod&displayname=Case%2033"));
         until(() -> heard.of(ConsentRequestEvent.class).size() == 1);
@@ -138,7 +151,7 @@ public class SessionTest extends CloudTestCase {
         consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         final TextView message = (TextView) loading.findViewById(R.id.universal_loading_message);
-        until(() -> "Position in queue: 0 of 1".equals(String.valueOf(message.getText())));
+        until(() -> "Position in queue: 2 of 3".equals(String.valueOf(message.getText())));
         assertEquals(Universal.Status.CONNECTING, Universal.status());
         ShadowJni.incomingCall("agent-25");
         until(() -> Universal.is(Universal.Status.ACTIVE));
