@@ -50,10 +50,15 @@ public final class CloudServer extends Dispatcher implements Closeable {
     private final Map<String, Map<String, JsonObject>> store = new HashMap<>();
     private int lastId;
 
-    private CloudServer() throws IOException {
+    /** The data file, which the engine stand-in reads too: its media cloud holds the conferences' meeting points. */
+    static JsonObject readData() throws IOException {
         try (InputStreamReader in = new InputStreamReader(CloudServer.class.getResourceAsStream("cloud-data.json"), StandardCharsets.UTF_8)) {
-            data = new JsonParser().parse(in).getAsJsonObject();
+            return new JsonParser().parse(in).getAsJsonObject();
         }
+    }
+
+    private CloudServer() throws IOException {
+        data = readData();
         // A conference's case exists from the start: its attendees report on it.
         for (JsonElement conference : data.getAsJsonArray("conferences")) {
             final JsonObject report = new JsonObject();

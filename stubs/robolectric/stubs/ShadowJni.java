@@ -36,18 +36,15 @@ import net.midanex.sdk.internal.Constants.RegistrationStatus;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -734,8 +731,8 @@ public class ShadowJni {
      * CloudServer, read from cloud-data.json), each hosted by the login of its host's account.
      */
     private static void holdConferences() {
-        try (InputStreamReader in = new InputStreamReader(ShadowJni.class.getResourceAsStream("cloud-data.json"), StandardCharsets.UTF_8)) {
-            final JsonObject data = new JsonParser().parse(in).getAsJsonObject();
+        try {
+            final JsonObject data = CloudServer.readData();
             for (JsonElement conference : data.getAsJsonArray("conferences")) {
                 for (JsonElement account : data.getAsJsonArray("accounts")) {
                     if (!account.getAsJsonObject().get("id").equals(conference.getAsJsonObject().get("host"))) continue;

@@ -18,14 +18,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.List;
 
 /** U10: the guest shares the device's position when the remote party asks for it. */
 @Config(instrumentedPackages = "com.google.android.gms", shadows = {ShadowPlayServicesLocation.Availability.class,
@@ -89,11 +86,6 @@ public class LocationTest extends InCallTestCase {
         expect("RTCCMSGLOCATION11");
         during(() -> true);
         assertNull(shadowOf(screen.get()).getLastRequestedPermission());
-    }
-
-    private JsonObject lastCaseReport() {
-        final List<JsonObject> reports = cloud.stored("caseReports");
-        return reports.get(reports.size() - 1);
     }
 
     private static Location fix(double latitude, double longitude, float accuracy) {

@@ -200,6 +200,12 @@ public abstract class CloudTestCase {
         return Rtcc.instance().call().get();
     }
 
+    /** The case report the cloud received last. */
+    protected JsonObject lastCaseReport() {
+        final List<JsonObject> reports = cloud.stored("caseReports");
+        return reports.get(reports.size() - 1);
+    }
+
     /** The push notification the server was asked to send to this login, null when none. */
     protected JsonObject notificationTo(String login) {
         for (JsonObject notification : cloud.stored("notifications")) {

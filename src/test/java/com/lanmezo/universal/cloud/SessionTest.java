@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.UniversalAgent;
@@ -215,8 +214,7 @@ public class SessionTest extends CloudTestCase {
     // helpers
 
     private String lastCaseReportStates() {
-        final List<JsonObject> reports = cloud.stored("caseReports");
-        return reports.get(reports.size() - 1).getAsJsonArray("states").toString();
+        return lastCaseReport().getAsJsonArray("states").toString();
     }
 
     private static Configuration acd() {
