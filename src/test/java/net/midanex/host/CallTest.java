@@ -98,8 +98,9 @@ public class CallTest extends RtccTestCase {
 
         // The audio stops with the call: the device's audio mode is normal again and the focus released.
         call.hangup();
-        until(() -> manager.getMode() == AudioManager.MODE_NORMAL);
-        assertNotNull(shadowOf(manager).getLastAbandonedAudioFocusRequest());
+        // The audio thread sets the mode, then abandons the focus: both are awaited.
+        until(() -> manager.getMode() == AudioManager.MODE_NORMAL
+                && shadowOf(manager).getLastAbandonedAudioFocusRequest() != null);
     }
 
     @Test

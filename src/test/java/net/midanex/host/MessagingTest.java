@@ -96,6 +96,8 @@ public class MessagingTest extends RtccTestCase {
         assertTrue(served.isReady());
         assertTrue(served.uid() != null && !served.uid().isEmpty());
 
+        // With every agent busy, no pickup can beat the cancel.
+        ShadowJni.acdAgentsBusy();
         assertTrue(rtcc.acd().request(0x0f, 0x03));
         final AcdModule.Request waiting = rtcc.acd().get();
         assertTrue(rtcc.acd().cancel());

@@ -200,10 +200,12 @@ public abstract class CloudTestCase {
         return Rtcc.instance().call().get();
     }
 
-    /** The case report the cloud received last. */
+    /** A copy of the case report the cloud received last, taken while no request can change it. */
     protected JsonObject lastCaseReport() {
-        final List<JsonObject> reports = cloud.stored("caseReports");
-        return reports.get(reports.size() - 1);
+        synchronized (cloud) {
+            final List<JsonObject> reports = cloud.stored("caseReports");
+            return reports.get(reports.size() - 1).deepCopy();
+        }
     }
 
     /** The push notification the server was asked to send to this login, null when none. */
