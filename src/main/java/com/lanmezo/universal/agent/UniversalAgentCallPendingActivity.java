@@ -184,7 +184,7 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }else {
-            getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+            getWindow().setType(WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                     WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
