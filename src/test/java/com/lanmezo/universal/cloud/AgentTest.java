@@ -136,6 +136,24 @@ public class AgentTest extends CloudTestCase {
         assertFalse(events.of(UniversalAgentFetchUsecasesEvent.class).get(1).isSuccess());
     }
 
+    @Test
+    public void aLinkInviteAnswersACallbackThatDoesNotTakeTheLink() throws Exception {
+        registerAgent("reg-alice", "4321");
+        final Result invited = new Result();
+        Universal.agent().inviteGuest(GuestInvite.url(Universal.agent().getGuestUsecase()).build(), new UniversalAgent.InviteGuestCallback() {
+            @Override
+            public void onInviteGuestSuccess() {
+                invited.done(true);
+            }
+
+            @Override
+            public void onInviteGuestFailure() {
+                invited.done(false);
+            }
+        });
+        assertTrue(invited.await());
+    }
+
     /** Sends the invite and waits for the case it opens, which the agent keeps as the pending one. */
     private void invite(final GuestInvite invite, final String[] url) throws Exception {
         final Result invited = new Result();

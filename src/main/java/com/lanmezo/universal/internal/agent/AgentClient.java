@@ -988,10 +988,12 @@ public class AgentClient {
         }
 
         private void onCreateInviteSuccess(MobileInvite.Response response){
-            // A URL invite needs no server notification. The URL is handed straight back, and the
-            // callback must implement InviteGuestUrlCallback or this cast throws.
+            // A URL invite needs no server notification. The URL is handed straight back when the
+            // callback implements InviteGuestUrlCallback.
             if(invite instanceof GuestInvite.UrlInvite){
-                ((UniversalAgent.InviteGuestUrlCallback)callback).onInviteGuestUrl(response.url());
+                if(callback instanceof UniversalAgent.InviteGuestUrlCallback){
+                    ((UniversalAgent.InviteGuestUrlCallback)callback).onInviteGuestUrl(response.url());
+                }
                 callbackOnSuccess();
             }
             else {
