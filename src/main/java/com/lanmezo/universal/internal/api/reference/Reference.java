@@ -235,10 +235,10 @@ public final class Reference {
                 for (int i = 0; i < refs.length; i++) {
                     refs[i] = references.optInt(i);
                 }
-                // This assumes root has a customizations array whenever the reference has one;
-                // otherwise array is null here.
+                // Root may lack a customizations array even when the reference has one; array is
+                // then null here and no customization is added.
                 final JSONArray array = root.optJSONArray("customizations");
-                for (int i = 0; i < array.length(); i++) {
+                for (int i = 0; i < (array != null ? array.length() : 0); i++) {
                     final JSONObject customization = array.optJSONObject(i);
                     if (customization != null) {
                         final int id = customization.optInt("id");
