@@ -139,6 +139,9 @@ import retrofit2.Call;
             @Nullable Bundle savedInstanceState) {
 
         log("onCreateView");
+        if (proposition == null || proposition.template == null || configuration == null) {
+            return null;
+        }
         root = inflater.inflate(R.layout.universal_dialog_proposition, container, false);
         initUi(inflater.getContext());
         updateUi();
@@ -153,7 +156,9 @@ import retrofit2.Call;
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        updateUi();
+        if (root != null) {
+            updateUi();
+        }
     }
 
     @Override
