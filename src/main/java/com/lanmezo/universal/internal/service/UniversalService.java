@@ -139,6 +139,7 @@ public class UniversalService extends Service {
     /** The call of the session, kept until its end is reported. */
     @Nullable private Call call;
     private boolean agentRequested;
+    private boolean connected;
 
     // region Static API
 
@@ -528,7 +529,8 @@ public class UniversalService extends Service {
         final ConnectionEvent.Error error = event.error();
         if (error == null) {
             // Also posted when a lost network comes back; only the first one starts the call.
-            if (status == Universal.Status.CONNECTING) {
+            if (status == Universal.Status.CONNECTING && !connected) {
+                connected = true;
                 onConnected(c);
             }
         } else if (error != ConnectionEvent.Error.DISCONNECTED) {
@@ -1008,6 +1010,7 @@ public class UniversalService extends Service {
         CallOverlay.terminate(this);
         meetingPoint = null;
         agentRequested = false;
+        connected = false;
         ignoreAndFilterInbandDatachannel = false;
         configuration = null;
         setStatus(Universal.Status.IDLE);
