@@ -109,7 +109,7 @@ public class UniversalServiceNotification {
         }
     }
 
-    public static void cancel(@NonNull UniversalService service) {
+    public static synchronized void cancel(@NonNull UniversalService service) {
         if (notification != null) {
             notification.stopRefreshTimerTask();
         }
