@@ -1292,7 +1292,7 @@ public class CallActivity extends Activity implements LocationDialog.OnLocationD
             agent = json.getString("agent");
             int ocrAgent = Integer.parseInt(agent);
             cameraView.requestOcr(ocrAgent);
-          } catch (JSONException e) {
+          } catch (JSONException | NumberFormatException e) {
             sendError = true;
           }
         }
