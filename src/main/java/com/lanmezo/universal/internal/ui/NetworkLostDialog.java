@@ -79,13 +79,14 @@ public class NetworkLostDialog extends BaseDialogFragment {
     public void onStart() {
         super.onStart();
         Rtcc.instance().bus().register(this);
-        resumeTimeout();
 
-        // Registering and resuming happen first, and the timers are cancelled here if the network
-        // came back while the dialog was stopped.
+        // Registering happens first, and the timers are cancelled here if the network
+        // came back while the dialog was stopped; otherwise the countdown resumes.
         if (shouldBeDismissed()) {
             cancelTimeout();
             dismissAllowingStateLoss();
+        } else {
+            resumeTimeout();
         }
     }
 
