@@ -470,7 +470,7 @@ public class ScreenCastOverlay implements ScreenshareProducer {
                 }
             }, handler);
 
-            virtualDisplay = projection.createVirtualDisplay("universal_screencast", width, height, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, imageReader.getSurface(), null, null);
+            virtualDisplay = projection.createVirtualDisplay("universal_screencast", width, height, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
             isRecording = true;
 
             return true;
