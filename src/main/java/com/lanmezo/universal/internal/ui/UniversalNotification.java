@@ -231,9 +231,13 @@ public enum UniversalNotification {
         @Override
         public void cancel(@NonNull Context context) {
             super.cancel(context);
-            // removeCallbacksAndMessages(null) clears everything posted on the shared UI handler,
-            // not only this entry's timeouts. The runnables map is left as it is.
-            Universal.uiHandler().removeCallbacksAndMessages(null);
+            // Removes every tagged notification of this entry and only this entry's timeouts,
+            // then clears the runnables map.
+            for (Map.Entry<String, Runnable> entry : runnables.entrySet()) {
+                super.cancel(context, entry.getKey());
+                Universal.uiHandler().removeCallbacks(entry.getValue());
+            }
+            runnables.clear();
         }
 
         @Override
@@ -319,8 +323,12 @@ public enum UniversalNotification {
         @Override
         public void cancel(@NonNull Context context) {
             super.cancel(context);
-            // As in GUEST_READY, this clears every callback on the shared UI handler.
-            Universal.uiHandler().removeCallbacksAndMessages(null);
+            // As in GUEST_READY, this removes the tagged notifications and this entry's timeouts.
+            for (Map.Entry<String, Runnable> entry : runnables.entrySet()) {
+                super.cancel(context, entry.getKey());
+                Universal.uiHandler().removeCallbacks(entry.getValue());
+            }
+            runnables.clear();
         }
 
         @Override
