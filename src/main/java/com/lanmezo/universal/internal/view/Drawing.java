@@ -407,7 +407,10 @@ public class Drawing {
 
         @Override
         public synchronized void draw(@NonNull Canvas canvas, @NonNull Rect videoRectRef) {
+            canvas.save();
+            canvas.translate(videoRectRef.left, videoRectRef.top);
             drawInternal(canvas, videoRectRef.width());
+            canvas.restore();
         }
 
         private synchronized void drawInternal(@NonNull Canvas canvas, float referenceWidth) {
@@ -509,7 +512,10 @@ public class Drawing {
 
         @Override
         public synchronized void draw(@NonNull Canvas canvas, @NonNull Rect videoRectRef) {
+            canvas.save();
+            canvas.translate(videoRectRef.left, videoRectRef.top);
             drawInternal(canvas, videoRectRef.width());
+            canvas.restore();
         }
 
         private synchronized void drawInternal(@NonNull Canvas canvas, float referenceWidth) {
