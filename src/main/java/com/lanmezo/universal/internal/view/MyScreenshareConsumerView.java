@@ -237,6 +237,7 @@ public class MyScreenshareConsumerView extends View implements
       debug.updateSharedSize(width, height, false);
       updateScaling();
       postRequestLayout();
+      postInvalidate();
     }
   }
 
