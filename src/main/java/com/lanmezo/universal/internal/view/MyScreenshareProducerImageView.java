@@ -637,11 +637,11 @@ public class MyScreenshareProducerImageView extends ImageView
         private void finish() {
             // This runs on the sender thread, after the last send, so the buffer is recycled while
             // no push is using it.
-            if (offScreenBitmap != null) {
+            if (!isStarted() && offScreenBitmap != null) {
                 offScreenBitmap.recycle();
                 offScreenBitmap = null;
             }
-            senderHandlerThread.quit();
+            getLooper().quit();
         }
     }
 
@@ -686,7 +686,7 @@ public class MyScreenshareProducerImageView extends ImageView
         /**
          * Recycles the {@link #buffer}.
          */
-        void recycle() {
+        synchronized void recycle() {
             buffer.recycle();
         }
 
