@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanmezo.universal.R;
@@ -33,8 +35,8 @@ import java.util.Collections;
 import stubs.ShadowJni;
 
 /**
- * The host's call screen: U12 saving the picture of the call from the remote bar, U13 the survey after the call,
- * U5's recording button in a meeting, and a remote bar without the remote state.
+ * The host's call screen: U12 saving the picture of the call from the remote bar, U6 drawing on the camera the guest
+ * holds, U13 the survey after the call, U5's recording button in a meeting, and a remote bar without the remote state.
  */
 public class HostCallTest extends CallScreenTestCase {
 
@@ -61,6 +63,24 @@ public class HostCallTest extends CallScreenTestCase {
         assertEquals("case-42", saved.metadata().caseReportId());
         assertEquals(Universal.media().uploads(), Collections.singletonList(saved.media()));
         assertTrue(saved.media().lengthInBytes() > 0);
+    }
+
+    /** U6: while the guest holds the camera still, the host's finger draws on its picture, with no live pointer. */
+    @Test
+    public void theHostDrawsOnTheCameraTheGuestHolds() throws Exception {
+        openCallScreen(new Configuration.Builder().mode(Input.Mode.PHONE).appid("app1").uid("host-7").calleeId("bob")
+                .role(Input.Role.HOST).build());
+        cameraFrame(startCamera(), 0x50);
+        untilRemoteVideoShows(0x50);
+        remoteSends("RTCCSTARTEDCAMERA");
+        remoteSends("RTCCSTARTEDHOLD");
+        final View video = screen.get().findViewById(R.id.universal_consumer_view);
+        final long now = SystemClock.uptimeMillis();
+        final float y = video.getHeight() / 2f;
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, video.getWidth() * 0.2f, y, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, video.getWidth() * 0.6f, y, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, video.getWidth() * 0.6f, y, 0));
+        until(() -> remoteGot().stream().anyMatch(payload -> payload.startsWith("RTCCDRAW")));
     }
 
     @Test

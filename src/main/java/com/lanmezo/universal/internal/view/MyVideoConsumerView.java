@@ -243,6 +243,7 @@ public class MyVideoConsumerView extends View implements LocalTouchEventListener
             // onMeasure sizes the view from the bitmap's aspect ratio.
             updateScaling();
             postRequestLayout();
+            postInvalidate();
         }
     }
 
@@ -416,7 +417,7 @@ public class MyVideoConsumerView extends View implements LocalTouchEventListener
             // onTouch. Pinch zoom is not offered in this state.
             if ((remoteState.isCameraEnabled() && remoteState.isCameraPaused())
                     || remoteState.isPlayerEnabled() && remoteState.isPlayerPaused()) {
-                if (allowLiveHoverAndPointer && localTouchEventListener.onTouch(this, event)) {
+                if (localTouchEventListener.onTouch(this, event)) {
                     return handled;
                 }
                 return super.onTouchEvent(event);
