@@ -73,8 +73,8 @@ public class MyVideoProducerCameraView extends TextureView implements
 
     /**
      * Preview buffers are kept per call so a restart within the same call reuses them; weak keys
-     * let them go once the call is collected. They are sized at first creation, so a later, larger
-     * preview size in the same call reuses buffers sized for the first one.
+     * let them go once the call is collected. They are created again when a later preview size in
+     * the same call needs more room than the kept ones.
      */
     private final static WeakHashMap<Call, Pair<ByteBuffer, ByteBuffer>> buffers = new WeakHashMap<>(1);
 
@@ -521,7 +521,9 @@ public class MyVideoProducerCameraView extends TextureView implements
             previewSize = cameraParameters.getPreviewSize();
             camera.setPreviewTexture(getSurfaceTexture());
             Pair<ByteBuffer, ByteBuffer> pair = buffers.get(call);
-            if (pair == null) {
+            final int needed = previewSize.width * previewSize.height
+                    * ImageFormat.getBitsPerPixel(cameraParameters.getPreviewFormat()) / 8;
+            if (pair == null || pair.first.capacity() < needed || pair.second.capacity() < needed) {
                 pair = Pair.create(
                         CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height),
                         CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height)
@@ -699,9 +701,8 @@ public class MyVideoProducerCameraView extends TextureView implements
         final SenderHandler sender = senderHandler;
         if (!isCapturing || sender == null || cam == null) return;
         isPaused = false;
-        // Removes the pending STILL so the paused loop stops. This also drops any other control
-        // message still in the queue.
-        sender.removeCallbacksAndMessages(null);
+        // Removes the pending STILL so the paused loop stops.
+        sender.removeMessages(SenderHandler.STILL);
         try {
             // Puts the kept frame back as a callback buffer, since it was not returned to the
             // camera while paused.
@@ -803,6 +804,8 @@ public class MyVideoProducerCameraView extends TextureView implements
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            context.deleteFile(name);
+            return null;
         }
         File snapshot = new File(context.getFilesDir(), name);
         try {
@@ -1131,15 +1134,16 @@ public class MyVideoProducerCameraView extends TextureView implements
 
     public void onRequestFocus() {
         Trace.d("onRequestFocus ");
-        // Assumes a camera is open; with camera null this throws.
-        final Camera.Parameters cookie = camera.getParameters();
+        final Camera cam = camera;
+        if (cam == null) return;
+        final Camera.Parameters cookie = cam.getParameters();
 
         final String mode = Camera.Parameters.FOCUS_MODE_AUTO;
 
-        if (CameraUtils.isFocusModeAvailable(camera, mode)) {
+        if (CameraUtils.isFocusModeAvailable(cam, mode)) {
             cookie.setFocusMode(mode);
-            camera.setParameters(cookie);
-            camera.autoFocus(new Camera.AutoFocusCallback() {
+            cam.setParameters(cookie);
+            cam.autoFocus(new Camera.AutoFocusCallback() {
                 /**
                  * Called when the camera auto focus completes.
                  *
