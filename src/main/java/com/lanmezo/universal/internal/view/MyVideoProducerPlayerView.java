@@ -516,7 +516,11 @@ public class MyVideoProducerPlayerView extends TextureView implements TextureVie
         if (mp != null) {
             // stop, reset and release are called in this order. Clearing mp afterwards keeps later
             // ready checks from touching a released player.
-            mp.stop();
+            try {
+                mp.stop();
+            } catch (IllegalStateException e) {
+                log.e("Error while stopping the MediaPlayer", e);
+            }
             mp.reset();
             mp.release();
             mp = null;
@@ -760,7 +764,7 @@ public class MyVideoProducerPlayerView extends TextureView implements TextureVie
          */
         @Override
         public void handleMessage(Message msg) {
-            if (!isTeardown) {
+            if (!isTeardown || msg.what == FINISH) {
                 switch (msg.what) {
                     case SEND:
                         final MyVideoProducerPlayerView view = player.get();
