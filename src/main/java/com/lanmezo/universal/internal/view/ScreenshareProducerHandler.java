@@ -118,9 +118,9 @@ public class ScreenshareProducerHandler extends Handler {
         final int originalHeight = v.getHeight();
         final int area = originalWidth * originalHeight;
         // A view that has not been laid out yet reports a size of 0, and a bitmap cannot be
-        // created with that size. No further capture is queued in this case, so capturing stops
-        // until something sends CAPTURE again.
+        // created with that size. The capture is retried after one frame period in this case.
         if (originalWidth <= 0 || originalHeight <= 0) {
+            sendEmptyMessageDelayed(CAPTURE, senderHandler.timeout);
             return;
         }
         int width = originalWidth;
