@@ -65,6 +65,9 @@ public class UvcPreview extends TextureView
             return;
         }
         this.producer = producer;
+        if (producer == null) {
+            return;
+        }
         // If the producer already owns a SurfaceTexture, that texture is reattached so the preview
         // survives recreation of the view. setSurfaceTexture exists only from API 16, so older
         // devices keep the view's own texture. Without a producer texture, the view's texture is
