@@ -500,6 +500,9 @@ public class UvcProducer implements
         }
 
         final File file = saveSnapshot(context, senderHandler.lastFrame, previewSize);
+        if (file == null) {
+            return;
+        }
 
         Call call1 = Rtcc.instance().call().get();
         if (call1 == null) {
@@ -548,6 +551,8 @@ public class UvcProducer implements
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            context.deleteFile(filename);
+            return null;
         }
 
         return new File(context.getFilesDir(), filename);
