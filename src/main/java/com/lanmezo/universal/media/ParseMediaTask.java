@@ -3,6 +3,7 @@ package com.lanmezo.universal.media;
 import android.os.AsyncTask;
 import android.util.Base64;
 
+import com.google.gson.JsonParseException;
 import com.lanmezo.universal.internal.util.Util;
 
 import java.io.BufferedReader;
@@ -106,7 +107,7 @@ class ParseMediaTask extends AsyncTask<Void, Void, ParseMediaTask.Result> {
         try {
             bytes = readFileAsByteArray(media.image());
             metadata = Metadata.fromJson(readFileAsString(media.metadata()));
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             media.delete();
             return null;
         }
