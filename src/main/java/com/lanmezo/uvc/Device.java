@@ -48,10 +48,21 @@ public class Device {
     void connect() {
         if (!isConnected) {
             ctrlBlock = new UsbControlBlock(usbDevice, deviceManager.getUsbManager());
-            camera = new Camera();
-            camera.open(ctrlBlock);
-            camera.updateCameraParams();
-            isConnected = true;
+            try {
+                camera = new Camera();
+                camera.open(ctrlBlock);
+                camera.updateCameraParams();
+                isConnected = true;
+            } finally {
+                if (!isConnected) {
+                    if (camera != null) {
+                        camera.destroy();
+                        camera = null;
+                    }
+                    ctrlBlock.close();
+                    ctrlBlock = null;
+                }
+            }
         }
     }
 
