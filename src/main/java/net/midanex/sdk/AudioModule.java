@@ -173,8 +173,8 @@ public class AudioModule {
             case STARTED:
                 log.i("AudioModule is already [started]");
                 return;
-            // A stop that is still pending is overridden: state stays STOPPING until START_AUDIO
-            // runs, which removes the queued stop.
+            // A stop that is still pending runs first: state stays STOPPING until STOP_AUDIO and
+            // then START_AUDIO run in order.
             case STOPPING:
                 break;
             case STOPPED:
@@ -229,8 +229,8 @@ public class AudioModule {
         }
 
         switch (state) {
-            // A start that is still pending is overridden the same way: STOP_AUDIO removes the
-            // queued start.
+            // A start that is still pending runs first the same way: START_AUDIO and then
+            // STOP_AUDIO run in order.
             case STARTING:
                 break;
             case STARTED:
@@ -350,6 +350,7 @@ public class AudioModule {
                         .build();
                 audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(audioAttributes)
+                        .setOnAudioFocusChangeListener(audioHandler)
                         .build();
             }
 
@@ -648,10 +649,6 @@ public class AudioModule {
 
             switch (msg.what) {
                 case START_AUDIO:
-                    // Drops a queued stop so that a quick stop then start leaves the audio
-                    // running, with only the last request taking effect.
-                    removeMessages(STOP_AUDIO);
-
                     state = State.STARTING;
 
                     if (!isWiredHeadsetReceiverRegistered) {
@@ -676,10 +673,6 @@ public class AudioModule {
                     updateAudioState();
                     break;
                 case STOP_AUDIO:
-                    // Drops a queued start so that a quick start then stop leaves the audio
-                    // stopped.
-                    removeMessages(START_AUDIO);
-
                     state = State.STOPPING;
 
                     if (Permission.BLUETOOTH.isGranted(context) && isBluetoothReceiverRegistered) {

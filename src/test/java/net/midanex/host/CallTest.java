@@ -104,6 +104,23 @@ public class CallTest extends RtccTestCase {
     }
 
     @Test
+    public void audioAskedToStartThenStopEndsStopped() throws Exception {
+        final AudioModule audio = callActive("bob").audio();
+        final AudioManager manager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        until(() -> manager.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+        // The audio thread runs the requests in turn: a mute asked after them is heard once they have run.
+        audio.onStop();
+        audio.muteRecorder(true);
+        until(audio::isRecorderMuted);
+
+        audio.onStart();
+        audio.onStop();
+        audio.muteRecorder(false);
+        until(() -> !audio.isRecorderMuted());
+        assertEquals(AudioManager.MODE_NORMAL, manager.getMode());
+    }
+
+    @Test
     public void callsAreRefusedWhileNotConnectedOrToAnInvalidOrForeignUid() throws Exception {
         rtcc.call().create("bob");
         assertNull(rtcc.call().get());
