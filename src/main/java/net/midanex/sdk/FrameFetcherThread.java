@@ -75,7 +75,9 @@ public abstract class FrameFetcherThread extends Thread {
                         // The wait is not in a loop re-checking isRunning, so a spurious wakeup
                         // causes one extra fetch, which is dropped by the isRunning check after
                         // fetching.
-                        lock.wait();
+                        if (!isRunning) {
+                            lock.wait();
+                        }
                     }
                 } catch (InterruptedException ignored) {
                     log.i(getName() + " interrupted [paused]");
