@@ -33,6 +33,15 @@ public class EventBusTest {
         }
     }
 
+    /** Overrides its parent's handler and marks the override too. */
+    public static class OverridingListener extends Listener {
+        @Event
+        @Override
+        public void on(RosterEvent event) {
+            super.on(event);
+        }
+    }
+
     public static class DeadListener {
         final List<DeadEvent<?>> dead = new ArrayList<>();
 
@@ -64,5 +73,16 @@ public class EventBusTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, listener.received.size());
         assertEquals(1, deadListener.dead.size());
+    }
+
+    @Test
+    public void anOverriddenHandlerHearsEachEventOnce() {
+        EventBus bus = new EventBus();
+        OverridingListener listener = new OverridingListener();
+        bus.register(listener);
+
+        bus.post(new RosterEvent(1, 3));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, listener.received.size());
     }
 }

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -180,6 +181,7 @@ public final class EventBus {
     private static synchronized Set<Method> getAnnotatedMethodsOf(@NonNull final Object listener) throws IllegalArgumentException {
         Class clazz = listener.getClass();
         Set<Method> methods = Collections.synchronizedSet(new HashSet<>());
+        Set<String> signatures = new HashSet<>();
 
         do {
             for (final Method method : clazz.getDeclaredMethods()) {
@@ -196,7 +198,7 @@ public final class EventBus {
                         throw new IllegalArgumentException("@Event methods must be declared as public: " + name);
                     } else if ((!void.class.equals(method.getReturnType()) && !boolean.class.equals(method.getReturnType()))) {
                         throw new IllegalArgumentException("@Event methods return type must be void: " + name);
-                    } else {
+                    } else if (signatures.add(method.getName() + Arrays.toString(method.getParameterTypes()))) {
                         methods.add(method);
                     }
                 }
