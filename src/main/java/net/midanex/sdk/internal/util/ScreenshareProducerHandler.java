@@ -98,8 +98,8 @@ public class ScreenshareProducerHandler extends Handler {
                 final int size = w * h;
                 int ow = w;
                 int oh = h;
-                // A view with zero width or height is not captured, and since no SEND is queued
-                // the loop stops until a new capture is posted.
+                // A view with zero width or height is not captured; no SEND is queued, so a new
+                // capture is posted after the usual pacing delay to retry once it is laid out.
                 if (w > 0 && h > 0) {
                     double scalingFactor = 1.0;
                     boolean exceedsSizeLimit = false;
@@ -171,6 +171,8 @@ public class ScreenshareProducerHandler extends Handler {
                         senderHandler.sendMessage(
                                 senderHandler.obtainMessage(SenderHandler.SEND, bitmap));
                     }
+                } else {
+                    sendEmptyMessageDelayed(CAPTURE, SenderHandler.TIMEOUT);
                 }
             }
         }
