@@ -304,7 +304,8 @@ public class ScreenshareConsumerView extends View implements ScreenshareConsumer
 
       postRequestLayout();
 
-      // No postInvalidate here; the posted requestLayout is relied on to bring the redraw.
+      // A layout request alone may not bring a redraw when the view bounds stay the same.
+      postInvalidate();
       return;
     }
 
