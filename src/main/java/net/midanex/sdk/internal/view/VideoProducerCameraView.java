@@ -2,6 +2,7 @@ package net.midanex.sdk.internal.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -360,10 +361,11 @@ public class VideoProducerCameraView extends TextureView implements Camera.Previ
       previewSize = camera.getParameters().getPreviewSize();
       camera.setPreviewTexture(getSurfaceTexture());
 
-      // Buffers made for a call are reused even when a restart picks a different preview size.
-      // They are sized only when first created for that call.
+      // Buffers made for a call are reused across restarts of that call, and are recreated when a
+      // restart picks a preview size too large for them.
+      final int bufferSize = previewSize.width * previewSize.height * ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat()) / 8;
       Pair<ByteBuffer, ByteBuffer> pair = buffers.get(call);
-      if(pair == null) {
+      if(pair == null || pair.first.array().length < bufferSize || pair.second.array().length < bufferSize) {
         pair = Pair.create(
             CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height),
             CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height)
@@ -503,7 +505,7 @@ public class VideoProducerCameraView extends TextureView implements Camera.Previ
     if(!isCapturing || localSenderHandler == null || localCamera == null) return;
     isPaused = false;
     // Drops the pending STILL resend so the paused loop ends once live frames resume.
-    localSenderHandler.removeCallbacksAndMessages(null);
+    localSenderHandler.removeMessages(SenderHandler.STILL);
 
     try {
       // Only the last pushed buffer is returned. The other was still queued in the camera when
@@ -686,11 +688,13 @@ public class VideoProducerCameraView extends TextureView implements Camera.Previ
 
   public void onRequestFocus() {
     log.d("onRequestFocus()");
-    Camera.Parameters parameters = camera.getParameters();
-    if(CameraUtils.isFocusModeAvailable(camera, Camera.Parameters.FOCUS_MODE_AUTO)) {
+    final Camera localCamera = camera;
+    if(localCamera == null) return;
+    Camera.Parameters parameters = localCamera.getParameters();
+    if(CameraUtils.isFocusModeAvailable(localCamera, Camera.Parameters.FOCUS_MODE_AUTO)) {
       parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-      camera.setParameters(parameters);
-      camera.autoFocus(new Camera.AutoFocusCallback() {
+      localCamera.setParameters(parameters);
+      localCamera.autoFocus(new Camera.AutoFocusCallback() {
 
         public void onAutoFocus(boolean success, Camera camera) { }
 
