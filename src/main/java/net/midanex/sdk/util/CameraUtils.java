@@ -510,12 +510,13 @@ public final class CameraUtils {
     }
 
     /**
-     * Reports enabled only for continuous video focus, so a camera left in continuous picture or
-     * auto mode by FOCUS_MODE_ON reads as disabled.
+     * Reports enabled only for continuous picture or video focus, so a camera left in auto mode
+     * by FOCUS_MODE_ON reads as disabled.
      */
     private static boolean isAutoFocusEnabled(@Nullable final Camera.Parameters parameters) {
         return (parameters != null)
-                && Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(parameters.getFocusMode());
+                && (Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(parameters.getFocusMode())
+                    || Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(parameters.getFocusMode()));
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
