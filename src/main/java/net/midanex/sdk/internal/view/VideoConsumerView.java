@@ -250,6 +250,7 @@ import net.midanex.sdk.util.ViewUtils;
 			// first frame or resolution changed, we need to update the layout.
 			updateScaling();
 			postRequestLayout();
+			postInvalidate();
 		}
 	}
 
