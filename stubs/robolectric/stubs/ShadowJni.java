@@ -511,7 +511,7 @@ public class ShadowJni {
         c.heightOut = picture.height;
         final int side = Math.max(picture.width, picture.height);
         // VideoModule's profile codes: -1 QCIF, 0 QVGA, 1 VGA, 2 WVGA, 3 HD 720
-        final int profile = side <= 176 ? -1 : side <= 320 ? 0 : side <= 640 ? 1 : side <= 854 ? 2 : 3;
+        final int profile = side <= 176 ? -1 : side <= 320 ? Constants.Profile.SD : side <= 640 ? Constants.Profile.MD : side <= 854 ? Constants.Profile.MHD : Constants.Profile.HD;
         if (profile != c.profile) {
             c.profile = profile;
             post(() -> send("jni_videoCB", Constants.Call.VIDEO_PROFILE, profile));

@@ -547,7 +547,7 @@ public class Call {
             this.id = id;
             this.key = uid;
             // An attendee call without a conference falls back to a plain outbound call
-            if (type == Type.CONFERENCE_ATTENDEE && overridingType == 65535) {
+            if (type == Type.CONFERENCE_ATTENDEE && overridingType == Constants.CallType.PHONE) {
                 type = Type.CALL_OUTBOUND;
             }
             // Conferences get no single remote participant, so participant() stays null for them.
@@ -594,21 +594,21 @@ public class Call {
         if (log.d) log.d("updateStatus(status=%s)", Constants.CallStatus.valueOf(status));
         Status newStatus = null;
         switch (status) {
-            case 29008:
+            case Constants.CallStatus.PROCEEDING:
                 newStatus = Status.PROCEEDING;
                 break;
-            case 28960:
+            case Constants.CallStatus.RINGING:
                 newStatus = Status.RINGING;
                 break;
             // This code is only logged; the status stays as it was until one of the two codes that
             // carry the remote type arrives.
-            case 28976:
+            case Constants.CallStatus.ACTIVE:
                 log.d("Waiting for secondary ACTIVE callback");
                 break;
-            case 28977:
-            case 28978:
-                if (status == 28977) remoteType = RemoteType.WEBRTC;
-                if (status == 28978) remoteType = RemoteType.DRIVER;
+            case Constants.CallStatus.ACTIVE_WEBRTC:
+            case Constants.CallStatus.ACTIVE_DRIVER:
+                if (status == Constants.CallStatus.ACTIVE_WEBRTC) remoteType = RemoteType.WEBRTC;
+                if (status == Constants.CallStatus.ACTIVE_DRIVER) remoteType = RemoteType.DRIVER;
                 // Entering ACTIVE records the active start time, pushes the current network type
                 // and carrier to native, and starts listening for connectivity changes; end()
                 // unregisters that receiver.
@@ -617,17 +617,17 @@ public class Call {
                 updateNetworkInfo();
                 registerConnectivityReceiver();
                 break;
-            case 28992:
-            case 28993:
-            case 28994:
+            case Constants.CallStatus.ENDED:
+            case Constants.CallStatus.LOCAL_ENDED:
+            case Constants.CallStatus.DEAD_PARTY:
                 // All three end codes land in ENDED; the reason depends on the code, and a local
                 // stop counts as LOCAL only if hangup() or deny() set the flag first, otherwise it
                 // is UNEXPECTED.
                 newStatus = Status.ENDED;
                 switch (status) {
-                    case 28992:     endReason = EndReason.REMOTE; break;
-                    case 28993:     endReason = hasRequestedHangup ? EndReason.LOCAL : EndReason.UNEXPECTED; break;
-                    case 28994:     endReason = EndReason.DEAD_PARTY; break;
+                    case Constants.CallStatus.ENDED:     endReason = EndReason.REMOTE; break;
+                    case Constants.CallStatus.LOCAL_ENDED:     endReason = hasRequestedHangup ? EndReason.LOCAL : EndReason.UNEXPECTED; break;
+                    case Constants.CallStatus.DEAD_PARTY:     endReason = EndReason.DEAD_PARTY; break;
                     default:        endReason = EndReason.UNEXPECTED; break;
                 }
                 endTimestamp = System.currentTimeMillis();

@@ -3,6 +3,7 @@ package net.midanex.sdk;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import net.midanex.sdk.internal.Constants;
 import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.internal.RtccExceptions;
 import net.midanex.sdk.util.Input;
@@ -119,12 +120,12 @@ public class CallModule {
 
                     final int uidType = parameters.uidType();
                     switch (uidType) {
-                        case 0: {
+                        case Call.Parameters.UID_TYPE_INTERNAL: {
                             this.nativeInterface.call(uid);
                             break;
                         }
 
-                        case 1: {
+                        case Call.Parameters.UID_TYPE_EXTERNAL: {
                             this.nativeInterface.callExternal(uid);
                             break;
                         }
@@ -215,7 +216,7 @@ public class CallModule {
                 // The native call returns false when the request is not accepted. The already
                 // stored Call is then given status 28993 instead of being dropped.
                 if (!nativeInterface.callHost(mpid)) {
-                    call.updateStatus(28993);
+                    call.updateStatus(Constants.CallStatus.LOCAL_ENDED);
                 }
             } else {
                 if (log.d) {
@@ -225,7 +226,7 @@ public class CallModule {
                 }
                 this.call = new Call(rtcc, this, Call.Native.JNI, mpid, Call.Type.CONFERENCE_ATTENDEE, parameters);
                 if (!this.nativeInterface.callAttendee(mpid)) {
-                    call.updateStatus(28993);
+                    call.updateStatus(Constants.CallStatus.LOCAL_ENDED);
                 }
             }
         }
@@ -273,11 +274,11 @@ public class CallModule {
      */
     void handle(final int command,
                 final int id,
-                final int data_1,
-                final String data_2) {
+                final int param,
+                final String string) {
 
         if (call != null) {
-            if (call.id == -1) {
+            if (call.id == Call.UNDEFINED_ID) {
                 call.id = id;
             } else if (call.id != id) {
                 log.e("Wrong call id, expected [%d] but has [%d]",
@@ -288,10 +289,10 @@ public class CallModule {
         }
 
         // With no current call, only command 24832 is accepted, and it creates an inbound Call
-        // from id and data_2. Every other command is ignored until a call exists.
+        // from id and string. Every other command is ignored until a call exists.
         if (call == null) {
-            if (command == 24832) {
-                call = new Call(rtcc, this, Call.Native.JNI, id, data_2);
+            if (command == Constants.Call.CALL_CREATED) {
+                call = new Call(rtcc, this, Call.Native.JNI, id, string);
             } else {
                 log.w("A [call] must exist");
                 return;
@@ -299,29 +300,29 @@ public class CallModule {
         }
 
         switch (command) {
-            case 24832: {
-                call.created(id, data_1, data_2);
+            case Constants.Call.CALL_CREATED: {
+                call.created(id, param, string);
                 break;
             }
 
-            case 29440: {
-                call.updateSipId(data_2);
+            case Constants.Call.SIP_ID: {
+                call.updateSipId(string);
                 break;
             }
 
-            case 28928: {
-                // For command 28928, data_1 values 29088, 29089 and 29104 go to the recording
+            case Constants.Call.CALL_STATUS: {
+                // For command 28928, param values 29088, 29089 and 29104 go to the recording
                 // module, and every other value is treated as a call status.
-                switch (data_1) {
-                    case 29088:
-                    case 29089:
-                    case 29104: {
-                        call.conferenceModule.recordingModule.handle(data_1);
+                switch (param) {
+                    case Constants.CallStatus.RECORD_STARTED:
+                    case Constants.CallStatus.RECORD_PAUSED:
+                    case Constants.CallStatus.RECORD_STOPPED: {
+                        call.conferenceModule.recordingModule.handle(param);
                         break;
                     }
 
                     default: {
-                        call.updateStatus(data_1);
+                        call.updateStatus(param);
                         break;
                     }
                 }
@@ -344,19 +345,19 @@ public class CallModule {
 
         if (Preconditions.enforceCall(log, call)) {
             switch (action) {
-                case 37424: {
+                case Constants.Call.VIDEO_START: {
                     switch (dir) {
-                        case 37377: {
+                        case Constants.Direction.SEND: {
                             call.videoModule.updateSendingStatus(true);
                             break;
                         }
 
-                        case 37378: {
+                        case Constants.Direction.RECV: {
                             call.videoModule.updateReceivingStatus(true);
                             break;
                         }
 
-                        case 37379: {
+                        case Constants.Direction.BOTH: {
                             call.videoModule.updateStatus(true);
                             break;
                         }
@@ -368,19 +369,19 @@ public class CallModule {
                     break;
                 }
 
-                case 37440: {
+                case Constants.Call.VIDEO_STOP: {
                     switch (dir) {
-                        case 37377: {
+                        case Constants.Direction.SEND: {
                             call.videoModule.updateSendingStatus(false);
                             break;
                         }
 
-                        case 37378: {
+                        case Constants.Direction.RECV: {
                             call.videoModule.updateReceivingStatus(false);
                             break;
                         }
 
-                        case 37379: {
+                        case Constants.Direction.BOTH: {
                             call.videoModule.updateStatus(false);
                             break;
                         }
@@ -413,19 +414,19 @@ public class CallModule {
                               final int dir) {
         if (Preconditions.enforceCall(log, call)) {
             switch (action) {
-                case 37635: {
+                case Constants.Call.SHARE_START: {
                     switch (dir) {
-                        case 37377: {
+                        case Constants.Direction.SEND: {
                             call.screenshareModule.updateSendingStatus(true);
                             break;
                         }
 
-                        case 37378: {
+                        case Constants.Direction.RECV: {
                             call.screenshareModule.updateReceivingStatus(true);
                             break;
                         }
 
-                        case 37379: {
+                        case Constants.Direction.BOTH: {
                             call.screenshareModule.updateReceivingStatus(true);
                             call.screenshareModule.updateSendingStatus(true);
                             break;
@@ -438,19 +439,19 @@ public class CallModule {
                     break;
                 }
 
-                case 37636: {
+                case Constants.Call.SHARE_STOP: {
                     switch (dir) {
-                        case 37377: {
+                        case Constants.Direction.SEND: {
                             call.screenshareModule.updateSendingStatus(false);
                             break;
                         }
 
-                        case 37378: {
+                        case Constants.Direction.RECV: {
                             call.screenshareModule.updateReceivingStatus(false);
                             break;
                         }
 
-                        case 37379: {
+                        case Constants.Direction.BOTH: {
                             call.screenshareModule.updateReceivingStatus(false);
                             call.screenshareModule.updateSendingStatus(false);
                             break;

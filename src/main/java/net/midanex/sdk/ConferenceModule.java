@@ -78,7 +78,7 @@ public class ConferenceModule {
      */
     synchronized void handleParticipants(final int myselfId,
                                          @Nullable final Participant[] participants) {
-        if (this.myself.id == -1) {
+        if (this.myself.id == Participant.UNKNOWN_ID) {
             this.myself.id = myselfId;
         }
 

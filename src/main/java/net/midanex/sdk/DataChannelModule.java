@@ -174,16 +174,16 @@ public class DataChannelModule {
      * </ul>
      *
      * @param payload  The payload to transmit. Size must not exceed {@value MAX_SIZE_DATA_CHANNEL} bytes
-     * @param ids      The id of the media the out-of-band data belongs to
-     * @param uids     Array that contains the ids of the {@link User} recipients
+     * @param id      The id of the media the out-of-band data belongs to
+     * @param uids     Array that contains the id of the {@link User} recipients
      * @return {@code true} if function has succeeded (payload is queued for transmission), {@code false} otherwise
      * @throws NullPointerException     if {@code payload} is null or {@code uids} is null or empty
      * @throws IllegalArgumentException if {@code payload} is too long or not String or byte[], or {@code uids} contains no valid uid
      */
     @CheckResult
-    public boolean send(@Size(max = MAX_SIZE_DATA_CHANNEL) Object payload, int ids, String... uids) {
-        // Here ids is a single media id shared by every recipient, despite its plural name.
-        if (log.d) log.d("send(payload=%s, id=%d, uids=%s)", payloadToString(payload), ids, Arrays.toString(uids));
+    public boolean send(@Size(max = MAX_SIZE_DATA_CHANNEL) Object payload, int id, String... uids) {
+        // The id is a single media id shared by every recipient.
+        if (log.d) log.d("send(payload=%s, id=%d, uids=%s)", payloadToString(payload), id, Arrays.toString(uids));
 
         if (payload == null) {
             throw RtccExceptions.newNullPointerException("[payload] must not be null");
@@ -219,7 +219,7 @@ public class DataChannelModule {
         // The cleaned array, not the caller's varargs, is what reaches the native layer.
         return Preconditions.enforceRtccStatus(log, this.rtcc, Rtcc.Status.CONNECTED)
                 && Preconditions.enforceUserStatus(log, this.rtcc.user(), User.Status.REGISTERED)
-                && this.nativeInterface.send(buff, ids, _uids);
+                && this.nativeInterface.send(buff, id, _uids);
     }
 
     /**
@@ -368,13 +368,13 @@ public class DataChannelModule {
             // Default implementation that forwards each call to the matching native entry point;
             // the module takes a Native so another implementation can be supplied.
             @Override
-            public boolean send(byte[] payload, int ids, String s) {
-                return Jni.nDataChannelSendOutOfBand(payload, ids, s);
+            public boolean send(byte[] payload, int id, String recipient) {
+                return Jni.nDataChannelSendOutOfBand(payload, id, recipient);
             }
 
             @Override
-            public boolean send(byte[] payload, int ids, String[] recipients) {
-                return Jni.nDataChannelSendOutOfBandMulti(payload, ids, recipients);
+            public boolean send(byte[] payload, int id, String[] recipients) {
+                return Jni.nDataChannelSendOutOfBandMulti(payload, id, recipients);
             }
 
             @Override
@@ -392,21 +392,21 @@ public class DataChannelModule {
          * Send custom data out-of-band to the specified uid
          *
          * @param payload The data payload. Must not exceed {@value MAX_SIZE_DATA_CHANNEL} bytes
-         * @param ids The id of the media the out-of-band data belongs to
+         * @param id The id of the media the out-of-band data belongs to
          * @param recipient The uid of recipient
          * @return {@code true} if function has succeeded (payload is queued for transmission), {@code false} otherwise
          */
-        boolean send(byte[] payload, int ids, String recipient);
+        boolean send(byte[] payload, int id, String recipient);
 
         /**
          * Send custom data out-of-band to multiple recipients
          *
          * @param payload The data payload. Must not exceed {@value MAX_SIZE_DATA_CHANNEL} bytes
-         * @param ids     The id of the media the out-of-band data belongs to
-         * @param recipients Array that contains the ids of the {@link User} recipients
+         * @param id     The id of the media the out-of-band data belongs to
+         * @param recipients Array that contains the id of the {@link User} recipients
          * @return {@code true} if function has succeeded (payload is queued for transmission), {@code false} otherwise
          */
-        boolean send(byte[] payload, int ids, String[] recipients);
+        boolean send(byte[] payload, int id, String[] recipients);
 
         /**
          * Send custom data inband to the active call

@@ -7,6 +7,7 @@ import android.support.annotation.Size;
 
 import java.util.Arrays;
 
+import net.midanex.sdk.internal.Constants;
 import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.internal.RtccExceptions;
 import net.midanex.sdk.internal.util.Utils;
@@ -137,13 +138,13 @@ public class MeetingPoint {
         // Control values, where LOCK is 7, AUTOACCEPT is 8 and DEFAULT is 9, so the two tables
         // must not be merged.
         switch (lock) {
-            case 8:
+            case Constants.MeetingPointControl.LOCKED:
                 this.lock = Lock.LOCKED;
                 break;
-            case 9:
+            case Constants.MeetingPointControl.AUTOACCEPT:
                 this.lock = Lock.AUTO_ACCEPT;
                 break;
-            case 10:
+            case Constants.MeetingPointControl.DEFAULT:
                 this.lock = Lock.DEFAULT;
                 break;
             case 7:
@@ -667,10 +668,10 @@ public class MeetingPoint {
             // Native type code 1 means SCHEDULED and 2 means ADHOC. Every other code, including 0,
             // becomes PERMANENT, never UNKNOWN.
             switch (type) {
-                case 1:
+                case Constants.MeetingPointType.SCHEDULED:
                     this.type = Type.SCHEDULED;
                     break;
-                case 2:
+                case Constants.MeetingPointType.ADHOC:
                     this.type = Type.ADHOC;
                     break;
                 default:

@@ -85,12 +85,12 @@ public class MeetingPointModule {
 		// subclass sends nothing, so the pending instance is never resolved and further create
 		// calls are refused.
 		if (config instanceof MeetingPoint.Config.Permanent) {
-			nativeInterface.create(0, config.title, config.location, 0, 0);
+			nativeInterface.create(Constants.MeetingPointType.PERMANENT, config.title, config.location, 0, 0);
 		} else if (config instanceof MeetingPoint.Config.Scheduled) {
-			nativeInterface.create(1, config.title, config.location,
+			nativeInterface.create(Constants.MeetingPointType.SCHEDULED, config.title, config.location,
 							((MeetingPoint.Config.Scheduled) config).startTime, ((MeetingPoint.Config.Scheduled) config).endTime);
 		} else if (config instanceof MeetingPoint.Config.Adhoc) {
-			nativeInterface.create(2, config.title, config.location, 0, 0);
+			nativeInterface.create(Constants.MeetingPointType.ADHOC, config.title, config.location, 0, 0);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class MeetingPointModule {
 		final MeetingPoint.DataDetails dataDetails = data instanceof MeetingPoint.DataDetails ? (MeetingPoint.DataDetails) data : null;
 
 		MeetingPoint meetingPoint;
-		if (reason == 1) {
+		if (reason == Constants.MeetingPointConfig.CREATED) {
 			meetingPoint = pendingMeetingPoint;
 		} else {
 			if (dataUrl != null) {
@@ -236,7 +236,7 @@ public class MeetingPointModule {
 		switch (meetingPoint.status()) {
 			case CREATING:
 				switch (reason) {
-					case 1:
+					case Constants.MeetingPointConfig.CREATED:
 						if (dataUrl == null) {
 							log.e("Missing [data] to create MeetingPoint");
 							return;
@@ -252,10 +252,10 @@ public class MeetingPointModule {
 						// now we need to get the details of the meeting point
 						meetingPoint.details();
 						return;
-					case 3:
+					case Constants.MeetingPointConfig.URL:
 						meetingPoint.handle(dataUrl);
 						return;
-					case 5:
+					case Constants.MeetingPointConfig.DETAILS:
 						meetingPoint.handle(dataDetails);
 						// The instance only becomes CREATED once its details have arrived, not
 						// when the url arrives, so listeners see a StatusEvent only after both
@@ -269,18 +269,18 @@ public class MeetingPointModule {
 			case CREATED:
 			case STOPPED:
 				switch (reason) {
-					case 2:
+					case Constants.MeetingPointConfig.UPDATED:
 						meetingPoint.handle(dataUrl);
 						meetingPoint.details();
 						return;
-					case 4:
+					case Constants.MeetingPointConfig.DELETED:
 						meetingPoint.updateStatus(MeetingPoint.Status.DELETED);
 						rtcc.bus.post(new StatusEvent(meetingPoint, MeetingPoint.Status.DELETED));
 						return;
-					case 3:
+					case Constants.MeetingPointConfig.URL:
 						meetingPoint.handle(dataUrl);
 						return;
-					case 5:
+					case Constants.MeetingPointConfig.DETAILS:
 						meetingPoint.handle(dataDetails);
 						rtcc.bus.post(new UpdateEvent(meetingPoint));
 						return;
@@ -308,10 +308,10 @@ public class MeetingPointModule {
 			// Only accept, deny, cancel, join (2, 3, 4, 6) and invite (7) may create an unknown
 			// meeting point. Any other control type for an unknown mpid is dropped.
 			switch (type) {
-				case 2:
-				case 3:
-				case 4:
-				case 6:
+				case Constants.MeetingPointControl.ACCEPTED:
+				case Constants.MeetingPointControl.DENIED:
+				case Constants.MeetingPointControl.CANCELLED:
+				case Constants.MeetingPointControl.REQUESTED:
 					// an outgoing sixdigits call being set up is replaced by the meeting point
 					final Call pendingCall = rtcc.call().get();
 					final User user = rtcc.user();
@@ -326,7 +326,7 @@ public class MeetingPointModule {
 						pendingCall.end();
 					}
 					break;
-				case 7:
+				case Constants.MeetingPointControl.INVITED:
 					break;
 				default:
 					log.e("MeetingPoint is [null]");
@@ -337,17 +337,17 @@ public class MeetingPointModule {
 		}
 
 		switch (type) {
-			case 1:
+			case Constants.MeetingPointControl.HOSTED:
 				meetingPoint.updateStatus(MeetingPoint.Status.HOSTED);
 				rtcc.bus.post(new StatusEvent(meetingPoint, MeetingPoint.Status.HOSTED));
 				break;
-			case 6:
+			case Constants.MeetingPointControl.REQUESTED:
 				rtcc.bus.post(new RequestEvent(meetingPoint, RequestEvent.Type.JOIN, dataControl.uid, dataControl.displayname));
 				break;
-			case 7:
+			case Constants.MeetingPointControl.INVITED:
 				rtcc.bus.post(new RequestEvent(meetingPoint, RequestEvent.Type.INVITE, dataControl.uid, dataControl.displayname));
 				break;
-			case 5:
+			case Constants.MeetingPointControl.STOPPED:
 				// Stop moves a hosted point back to CREATED, yet the event reports STOPPED.
 				// Listeners therefore see STOPPED while status() returns CREATED.
 				if (meetingPoint.status() == MeetingPoint.Status.HOSTED) {
@@ -355,18 +355,18 @@ public class MeetingPointModule {
 				}
 				rtcc.bus.post(new StatusEvent(meetingPoint, MeetingPoint.Status.STOPPED));
 				break;
-			case 2:
+			case Constants.MeetingPointControl.ACCEPTED:
 				rtcc.bus.post(new RequestEvent(meetingPoint, RequestEvent.Type.ACCEPT, dataControl.uid, dataControl.displayname));
 				break;
-			case 3:
+			case Constants.MeetingPointControl.DENIED:
 				rtcc.bus.post(new RequestEvent(meetingPoint, RequestEvent.Type.DENY, dataControl.uid, dataControl.displayname));
 				break;
-			case 4:
+			case Constants.MeetingPointControl.CANCELLED:
 				rtcc.bus.post(new RequestEvent(meetingPoint, RequestEvent.Type.CANCEL, dataControl.uid, dataControl.displayname));
 				break;
-			case 8:
-			case 9:
-			case 10:
+			case Constants.MeetingPointControl.LOCKED:
+			case Constants.MeetingPointControl.AUTOACCEPT:
+			case Constants.MeetingPointControl.DEFAULT:
 				// Types 8 to 10 are passed unchanged to updateLock; the lock state is read back
 				// through lock() for the event.
 				meetingPoint.updateLock(type);

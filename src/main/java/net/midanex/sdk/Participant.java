@@ -198,7 +198,7 @@ public class Participant {
 					consumer.onStop();
 
 					// drop the cached frame; the active speaker's frame is cached under -1
-					call.frameFetcher.videoFrameCache.remove(this == call.conference().activeSpeaker() ? -1 : id);
+					call.frameFetcher.videoFrameCache.remove(this == call.conference().activeSpeaker() ? Frame.MAIN_SPEAKER_PID : id);
 				}
 			}
 		}
@@ -313,7 +313,7 @@ public class Participant {
 						videoConsumer.onStart();
 
 						// push the last cached frame, if any
-						Frame frame = call.frameFetcher.videoFrameCache.get(this == call.conference().activeSpeaker() ? -1 : id);
+						Frame frame = call.frameFetcher.videoFrameCache.get(this == call.conference().activeSpeaker() ? Frame.MAIN_SPEAKER_PID : id);
 						if (frame != null) {
 							videoConsumer.onFrame(frame);
 						}

@@ -3,6 +3,7 @@ package net.midanex.sdk;
 import android.support.annotation.NonNull;
 
 import net.midanex.sdk.event.call.RecordingEvent;
+import net.midanex.sdk.internal.Constants;
 import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.internal.RtccExceptions;
 import net.midanex.sdk.util.Logger;
@@ -173,17 +174,17 @@ public class RecordingModule {
 
             // Only these three native codes change state; any other code is ignored and posts
             // nothing.
-            case 29088:
+            case Constants.CallStatus.RECORD_STARTED:
                 status = Status.RECORDING;
                 // The event's boolean is true only for the recording state; paused and stopped
                 // both post false.
                 rtcc.bus.post(new RecordingEvent(RecordingModule.this.call, true));
                 break;
-            case 29089:
+            case Constants.CallStatus.RECORD_PAUSED:
                 status = Status.PAUSED;
                 rtcc.bus.post(new RecordingEvent(RecordingModule.this.call, false));
                 break;
-            case 29104:
+            case Constants.CallStatus.RECORD_STOPPED:
                 status = Status.STOPPED;
                 rtcc.bus.post(new RecordingEvent(RecordingModule.this.call, false));
                 break;

@@ -533,10 +533,10 @@ public final class Rtcc {
     @Keep
     synchronized void jni_eventCB(int cmd, int param, String string) {
         switch (cmd) {
-            case 4352:
+            case Constants.Event.CONNECTION_STATUS:
                 log.d("eventCB(cmd=%s, param=%s, string=%s) status=%s", Constants.Event.valueOf(cmd), Constants.ConnectionStatus.valueOf(param), string, status);
                 switch (param) {
-                    case 4368:
+                    case Constants.ConnectionStatus.DISCONNECTED:
                         // The same native report means different things depending on the local
                         // state. While connecting, it fails the attempt with a network error. Once
                         // connected, it only marks the network lost and keeps the user. While
@@ -559,13 +559,13 @@ public final class Rtcc {
                         }
                         break;
 
-                    case 4384:
+                    case Constants.ConnectionStatus.CONNECTED:
                         // This is where the user gets bound to this instance, which is what
                         // disconnect() checks through user.rtcc() while connecting.
                         user.onBind(this);
                         break;
 
-                    case 4544:
+                    case Constants.ConnectionStatus.SIP_OK:
                         // Ignored while disconnecting, so a late confirmation cannot revive a
                         // session the app asked to end.
                         if (status != Status.DISCONNECTING) {
@@ -590,7 +590,7 @@ public final class Rtcc {
                         }
                         break;
 
-                    case 4519:
+                    case Constants.ConnectionStatus.SPEEDTEST_OK:
                         // Authentication starts only during CONNECTING, so a repeated native
                         // request after the connection is established is ignored.
                         if (status == Status.CONNECTING) {
@@ -598,7 +598,7 @@ public final class Rtcc {
                         }
                         break;
 
-                    case 4432:
+                    case Constants.ConnectionStatus.SERVERUNREACHABLE:
                         // The post-increment compares the old count, so the teardown runs on the
                         // 102nd such event since the last reset; each of the first 101 only logs
                         // the new count. The count goes back to zero on connect() and whenever the
@@ -611,18 +611,18 @@ public final class Rtcc {
                         }
                         break;
 
-                    case 4448:
+                    case Constants.ConnectionStatus.AUTHENTICATED:
                         break;
 
-                    case 4515:
+                    case Constants.ConnectionStatus.HAP_ERROR:
                         teardown(new ConnectionEvent(ConnectionEvent.Error.NETWORK_ERROR));
                         break;
 
-                    case 4516:
+                    case Constants.ConnectionStatus.SPEEDTEST_ERROR:
                         teardown(new ConnectionEvent(ConnectionEvent.Error.NETWORK_ERROR));
                         break;
 
-                    case 4545:
+                    case Constants.ConnectionStatus.SIP_NOK:
                         disconnect(new ConnectionEvent(ConnectionEvent.Error.NETWORK_ERROR));
                         break;
 
@@ -632,12 +632,12 @@ public final class Rtcc {
                 }
                 break;
 
-            case 4608:
+            case Constants.Event.AUTHENTICATION_NEEDED:
                 log.d("eventCB(cmd=%s, param=%x, string=%s) error=%s", Constants.Event.valueOf(cmd), param, string, ConnectionEvent.Error.BAD_CREDENTIALS.name(), status);
                 disconnect(new ConnectionEvent(ConnectionEvent.Error.BAD_CREDENTIALS));
                 break;
 
-            case 5376:
+            case Constants.Event.URISIPSTATUS:
                 log.d("eventCB(cmd=%s, param=%x, string=%s) status=%s", Constants.Event.valueOf(cmd), param, string, status);
                 break;
 
@@ -658,13 +658,13 @@ public final class Rtcc {
     @Keep
     synchronized void jni_callCB(int cmd, int callId, int param, String string) {
         switch (cmd) {
-            case 24832:
+            case Constants.Call.CALL_CREATED:
                 log.d("callCB(cmd=%s, callId=%d, param=%s, string=%s)", Constants.Call.valueOf(cmd), callId, Constants.CallType.valueOf(param), string);
                 callModule.handle(cmd, callId, param, string);
                 break;
 
-            case 28928:
-            case 29440:
+            case Constants.Call.CALL_STATUS:
+            case Constants.Call.SIP_ID:
                 log.d("callCB(cmd=%s, callId=%d, param=%x, string=%s)", Constants.Call.valueOf(cmd), callId, param, string);
                 callModule.handle(cmd, callId, param, string);
                 break;
@@ -699,13 +699,13 @@ public final class Rtcc {
     @Keep
     synchronized void jni_videoCB(int cmd, int param) {
         switch (cmd) {
-            case 37392:
+            case Constants.Call.VIDEO_PROFILE:
                 log.d("videoCB(cmd=%s, param=%s)", Constants.Call.valueOf(cmd), Constants.Profile.valueOf(param));
                 callModule.handleVideoProfile(param);
                 break;
 
-            case 37424:
-            case 37440:
+            case Constants.Call.VIDEO_START:
+            case Constants.Call.VIDEO_STOP:
                 log.d("videoCB(cmd=%s, param=%s)", Constants.Call.valueOf(cmd), Constants.Direction.valueOf(param));
                 callModule.handleVideoStartStop(cmd, param);
                 break;
@@ -719,8 +719,8 @@ public final class Rtcc {
     @Keep
     synchronized void jni_shareCB(int cmd, int param) {
         switch (cmd) {
-            case 37635:
-            case 37636:
+            case Constants.Call.SHARE_START:
+            case Constants.Call.SHARE_STOP:
                 log.d("shareCB(cmd=%s, param=%s)", Constants.Call.valueOf(cmd), Constants.Direction.valueOf(param));
                 callModule.handleShareStartStop(cmd, param);
                 break;
@@ -732,24 +732,24 @@ public final class Rtcc {
     }
 
     @Keep
-    synchronized void jni_participantsCB(int conferenceId, @Nullable Participant[] participants) {
+    synchronized void jni_participantsCB(int myselfId, @Nullable Participant[] participants) {
         if (log.d)
-            log.d("participantsCB(userId=%d, participants=%s)", conferenceId, Arrays.toString(participants));
+            log.d("participantsCB(userId=%d, participants=%s)", myselfId, Arrays.toString(participants));
 
         // Conference events are dropped when there is no current call. This is also true for the
         // two callbacks below.
         if (callModule.call != null) {
-            callModule.call.conferenceModule.handleParticipants(conferenceId, participants);
+            callModule.call.conferenceModule.handleParticipants(myselfId, participants);
         }
     }
 
     @Keep
-    synchronized void jni_participantCB(int conferenceId, boolean isDeafened, boolean isMuted, boolean isAdmin, boolean isSendingVideo, boolean isTalking, boolean isLocked) {
+    synchronized void jni_participantCB(int id, boolean isDeafened, boolean isMuted, boolean isAdmin, boolean isSendingVideo, boolean isTalking, boolean isLocked) {
         if (log.d)
-            log.d("participantCB(id=%d, isDeafened=%b, isMuted=%b, isAdmin=%b, isSendingVideo=%b, isTalking=%b, isLocked=%b", conferenceId, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
+            log.d("participantCB(id=%d, isDeafened=%b, isMuted=%b, isAdmin=%b, isSendingVideo=%b, isTalking=%b, isLocked=%b", id, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
 
         if (callModule.call != null) {
-            callModule.call.conferenceModule.handleParticipant(conferenceId, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
+            callModule.call.conferenceModule.handleParticipant(id, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
         }
     }
 
@@ -765,12 +765,12 @@ public final class Rtcc {
     @Keep
     synchronized void jni_meetingpointCB(int cmd, int param, Object data) {
         switch (cmd) {
-            case 12288:
+            case Constants.MeetingPointEvent.CONFIG:
                 log.d("meetingpointCB(cmd=%s, param=%s, data=%s)", Constants.MeetingPointEvent.valueOf(cmd), Constants.MeetingPointConfig.valueOf(param), String.valueOf(data));
                 meetingPointModule.handleConfig(param, data);
                 break;
 
-            case 12304:
+            case Constants.MeetingPointEvent.CONTROL:
                 log.d("meetingpointCB(cmd=%s, param=%s, data=%s)", Constants.MeetingPointEvent.valueOf(cmd), Constants.MeetingPointControl.valueOf(param), String.valueOf(data));
                 meetingPointModule.handleControl(param, data);
                 break;
@@ -784,12 +784,12 @@ public final class Rtcc {
     @Keep
     synchronized void jni_meetingpointErrorCB(int cmd, int action, String mpid, @Nullable String data) {
         switch (cmd) {
-            case 12288:
+            case Constants.MeetingPointEvent.CONFIG:
                 log.d("meetingpointErrorCB(cmd=%s, action=%s, mpid=%s, message=%s)", Constants.MeetingPointEvent.valueOf(cmd), Constants.MeetingPointAction.valueOf(action), mpid, data);
                 meetingPointModule.handleError(cmd, action, mpid, data);
                 break;
 
-            case 12304:
+            case Constants.MeetingPointEvent.CONTROL:
                 log.d("meetingpointErrorCB(cmd=%s, action=%s, mpid=%s, message=%s)", Constants.MeetingPointEvent.valueOf(cmd), Constants.MeetingPointAction.valueOf(action), mpid, data);
                 meetingPointModule.handleError(cmd, action, mpid, data);
                 break;
@@ -809,10 +809,10 @@ public final class Rtcc {
     }
 
     @Keep
-    synchronized void jni_dataChannelCB(int channel, String from, byte[] payload) {
+    synchronized void jni_dataChannelCB(int id, String from, byte[] payload) {
         if (log.d)
-            log.d("dataChannelCB(id=%d, uid=%s, payload=%s)", channel, from, DataChannelModule.payloadToString(payload));
-        dataChannelModule.handleOutBand(channel, from, payload);
+            log.d("dataChannelCB(id=%d, uid=%s, payload=%s)", id, from, DataChannelModule.payloadToString(payload));
+        dataChannelModule.handleOutBand(id, from, payload);
     }
 
     @Keep
@@ -823,9 +823,9 @@ public final class Rtcc {
     }
 
     @Keep
-    synchronized void jni_dataChannelAckCB(int channel, int len, String token) {
-        if (log.d) log.d("dataChannelAckCB(id=%d, flag=%d, uid=%s)", channel, len, token);
-        dataChannelModule.handleAck(channel, len, token);
+    synchronized void jni_dataChannelAckCB(int sequence, int flag, String sender) {
+        if (log.d) log.d("dataChannelAckCB(id=%d, flag=%d, uid=%s)", sequence, flag, sender);
+        dataChannelModule.handleAck(sequence, flag, sender);
     }
 
     @Keep
@@ -835,20 +835,20 @@ public final class Rtcc {
     }
 
     @Keep
-    synchronized void jni_rosterCB(int status, int length) {
-        log.d("rosterCB(delta=%d, rosterLength=%d)", status, length);
-        presenceModule.handleRoster(status, length);
+    synchronized void jni_rosterCB(int index, int contacts) {
+        log.d("rosterCB(delta=%d, rosterLength=%d)", index, contacts);
+        presenceModule.handleRoster(index, contacts);
     }
 
     @Keep
-    synchronized void jni_presenceCB(int status, int progressive, int level, String uid, boolean forced) {
-        log.d("presenceCB(index=%d, value=%d, length=%d, uid=%s, isRoster=%b)", status, progressive, level, uid, forced);
+    synchronized void jni_presenceCB(int index, int status, int total, String uid, boolean roster) {
+        log.d("presenceCB(index=%d, value=%d, length=%d, uid=%s, isRoster=%b)", index, status, total, uid, roster);
 
         // A presence update without a uid is logged and dropped.
         if (uid == null) {
             log.d("[uid] must not be null");
         } else {
-            presenceModule.handlePresence(status, progressive, level, uid, forced);
+            presenceModule.handlePresence(index, status, total, uid, roster);
         }
     }
 
@@ -859,9 +859,9 @@ public final class Rtcc {
     }
 
     @Keep
-    protected synchronized void jni_acdReadyCB(String campaign) {
-        log.d("acdReadyCB(uid=%s)", campaign);
-        acdModule.handleReady(campaign);
+    protected synchronized void jni_acdReadyCB(String uid) {
+        log.d("acdReadyCB(uid=%s)", uid);
+        acdModule.handleReady(uid);
     }
 
     /**

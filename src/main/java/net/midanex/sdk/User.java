@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import java.security.SecureRandom;
 
 import net.midanex.sdk.event.presence.RegistrationEvent;
+import net.midanex.sdk.internal.Constants;
 import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;
@@ -151,11 +152,11 @@ public abstract class User {
     void handleRegistration(int status, int reason) {
         // native registration codes: 0 = not registered, 1 and 2 = registered
         switch (status) {
-            case 0:
+            case Constants.RegistrationStatus.UNREGISTERED:
                 this.status = Status.NOT_REGISTERED;
                 break;
-            case 1:
-            case 2:
+            case Constants.RegistrationStatus.REGISTERED:
+            case Constants.RegistrationStatus.ALREADY_REGISTERED:
                 this.status = Status.REGISTERED;
                 break;
             // Unknown codes leave the status as it was, but a RegistrationEvent is still posted

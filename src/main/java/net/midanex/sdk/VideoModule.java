@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.midanex.sdk.event.call.VideoEvent;
 import net.midanex.sdk.event.call.VideoProfileEvent;
+import net.midanex.sdk.internal.Constants;
 import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Logger;
 
@@ -68,9 +69,9 @@ public class VideoModule {
      * single VideoEvent with the final pair. Example: updateStatus(true) from (false, false) posts
      * one event with (true, true), not two.
      */
-    synchronized void updateStatus(boolean sending) {
-        updateSendingStatus(sending, true);
-        updateReceivingStatus(sending, true);
+    synchronized void updateStatus(boolean active) {
+        updateSendingStatus(active, true);
+        updateReceivingStatus(active, true);
 
         rtcc.bus.post(new VideoEvent(call, isSending.get(), isReceiving.get()));
     }
@@ -136,16 +137,16 @@ public class VideoModule {
      */
     synchronized void updateProfile(int profile) {
         switch (profile) {
-            case 0:
+            case Constants.Profile.SD:
                 updateProfile(Profile.QVGA);
                 break;
-            case 1:
+            case Constants.Profile.MD:
                 updateProfile(Profile.VGA);
                 break;
-            case 2:
+            case Constants.Profile.MHD:
                 updateProfile(Profile.WVGA);
                 break;
-            case 3:
+            case Constants.Profile.HD:
                 updateProfile(Profile.HD_720);
                 break;
             case -1:

@@ -11,6 +11,7 @@ import net.midanex.sdk.Call;
 import net.midanex.sdk.ConferenceModule;
 import net.midanex.sdk.MeetingPoint;
 import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.Sink;
 import net.midanex.sdk.User;
 import net.midanex.sdk.util.Logger;
 import net.midanex.sdk.util.Permission;
@@ -513,8 +514,8 @@ public final class Preconditions {
         int size = width * height;
         // The limit is a pixel count, not a width and height pair. 2073600 is 1920x1080, so
         // 1080x1920 also passes, while 2000x1100 = 2200000 fails.
-        if (size > 2073600) {
-            logger.w("Precondition: Share size must not be above [%d] but is [%d] (%dx%d)", 2073600, size, width, height);
+        if (size > Sink.Screenshare.MAX_RESOLUTION) {
+            logger.w("Precondition: Share size must not be above [%d] but is [%d] (%dx%d)", Sink.Screenshare.MAX_RESOLUTION, size, width, height);
             return false;
         }
         return true;
@@ -540,8 +541,8 @@ public final class Preconditions {
         int size = width * height;
         // The limit is a pixel count, not a width and height pair. 921600 is 1280x720, so 720x1280
         // passes, while 1280x800 = 1024000 fails.
-        if (size > 921600) {
-            logger.w("Precondition: Video size must not be above [%d] but is [%d] (%dx%d)", 921600, size, width, height);
+        if (size > Sink.Video.MAX_RESOLUTION) {
+            logger.w("Precondition: Video size must not be above [%d] but is [%d] (%dx%d)", Sink.Video.MAX_RESOLUTION, size, width, height);
             return false;
         }
         return true;

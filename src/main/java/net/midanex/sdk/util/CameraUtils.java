@@ -370,9 +370,9 @@ public final class CameraUtils {
             if (p != null) {
                 parameters.setPreviewFpsRange(p[0], p[1]);
             }
-            final int[] p2 = new int[2];
-            parameters.getPreviewFpsRange(p2);
-            log.d("setPreviewFps() -> %d:%d", p2[0], p2[1]);
+            final int[] applied = new int[2];
+            parameters.getPreviewFpsRange(applied);
+            log.d("setPreviewFps() -> %d:%d", applied[0], applied[1]);
         }
     }
 
@@ -420,7 +420,7 @@ public final class CameraUtils {
             }
         }
         log.d("findBestPreviewFps() -> "
-                + (bestRange == null ? (String)null : (bestRange[0] + ":" + bestRange[1])));
+                + (bestRange == null ? null : (bestRange[0] + ":" + bestRange[1])));
         return bestRange;
     }
 

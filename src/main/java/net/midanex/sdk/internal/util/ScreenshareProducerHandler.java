@@ -105,8 +105,8 @@ public class ScreenshareProducerHandler extends Handler {
                     boolean exceedsSizeLimit = false;
                     // Frames above 2073600 pixels are scaled down to fit that budget; for example
                     // 2560x1440 (3686400 px) gets a factor below 1 and a smaller output bitmap.
-                    if (size > 2073600) {
-                        scalingFactor = Sink.scalingFactor(w, h, 2073600);
+                    if (size > Sink.Screenshare.MAX_RESOLUTION) {
+                        scalingFactor = Sink.scalingFactor(w, h, Sink.Screenshare.MAX_RESOLUTION);
                         ow = (int) (w * scalingFactor);
                         oh = (int) (h * scalingFactor);
                         exceedsSizeLimit = true;
@@ -125,7 +125,7 @@ public class ScreenshareProducerHandler extends Handler {
                             if (log.i) {
                                 log.d(
                                         "Screenshare exceed allowed size limit! %dx%d (%dpx) is greater than %dpx",
-                                        w, h, size, 2073600);
+                                        w, h, size, Sink.Screenshare.MAX_RESOLUTION);
                                 log.i("Scaling factor of %f will be applied -> %dx%d", scalingFactor, ow, oh);
                             }
                             if (callback != null) {

@@ -45,6 +45,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.midanex.sdk.internal.Constants;
 import net.midanex.sdk.internal.RtccExceptions;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;
@@ -273,11 +274,11 @@ public final class Utils {
 
     final int result;
     if (smallestWidth >= 720) {
-      result = 5;
+      result = Constants.DeviceType.APAD;
     } else if (smallestWidth >= 600) {
-      result = 5;
+      result = Constants.DeviceType.APAD;
     } else {
-      result = 6;
+      result = Constants.DeviceType.APHONE;
     }
 
     return result;
@@ -325,8 +326,7 @@ public final class Utils {
    */
   public static @NonNull String networkCarrier(final @NonNull Context ctx) {
     final TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-    final String carrierName = telephonyManager.getNetworkOperatorName();
-    return carrierName;
+    return telephonyManager.getNetworkOperatorName();
   }
 
   /**

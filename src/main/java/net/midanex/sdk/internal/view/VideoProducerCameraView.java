@@ -434,7 +434,7 @@ public class VideoProducerCameraView extends TextureView implements Camera.Previ
     previewSize = null;
     previewSizeRaw = null;
     if(camera != null) {
-      // The field is cleared before the camera is stopped so that sendFrame, reading mine.camera,
+      // The field is cleared before the camera is stopped so that sendFrame, reading view.camera,
       // stops re-queuing buffers into a released camera.
       Camera localCamera = camera;
       camera = null;
@@ -656,7 +656,7 @@ public class VideoProducerCameraView extends TextureView implements Camera.Previ
 
   public Point getPreviewSize() { return previewSize; }
 
-  public OnScreenDebug debug_2() { return debug; }
+  public OnScreenDebug onScreenDebug() { return debug; }
 
   // endregion PARAMETERS
 
@@ -738,9 +738,9 @@ public class VideoProducerCameraView extends TextureView implements Camera.Previ
 
     // region CONSTRUCTORS
 
-    public SenderHandler(VideoProducerCameraView mine, HandlerThread ht) {
+    public SenderHandler(VideoProducerCameraView view, HandlerThread ht) {
       super(ht.getLooper());
-      ref = new WeakReference<>(mine);
+      ref = new WeakReference<>(view);
       this.ht = ht;
     }
 
@@ -750,16 +750,16 @@ public class VideoProducerCameraView extends TextureView implements Camera.Previ
 
     @Override
     public synchronized void handleMessage(Message msg) {
-      final VideoProducerCameraView mine = ref.get();
-      if(mine != null) {
+      final VideoProducerCameraView view = ref.get();
+      if(view != null) {
         switch (msg.what) {
-          case START: mine.doStart(); return;
-          case RESUME: mine.doResume(); return;
+          case START: view.doStart(); return;
+          case RESUME: view.doResume(); return;
           // A restart runs stop then start on the worker thread with no other message in between.
           // doStart then rereads the parameters, so a changed source or profile takes effect.
-          case RESTART: mine.doStop(); mine.doStart(); return;
-          case PAUSE: mine.doPause(); return;
-          case STOP: mine.doStop(); return;
+          case RESTART: view.doStop(); view.doStart(); return;
+          case PAUSE: view.doPause(); return;
+          case STOP: view.doStop(); return;
         }
       }
 
@@ -790,18 +790,18 @@ public class VideoProducerCameraView extends TextureView implements Camera.Previ
     }
 
     private void sendPause() {
-      final VideoProducerCameraView mine = ref.get();
-      if(mine != null) {
-        final Sink.Video sink = mine.sink;
-        final Camera.Size previewSize = mine.previewSizeRaw;
-        if(mine.isStarted && mine.isPaused && lastFrame != null && sink != null && previewSize != null) {
+      final VideoProducerCameraView view = ref.get();
+      if(view != null) {
+        final Sink.Video sink = view.sink;
+        final Camera.Size previewSize = view.previewSizeRaw;
+        if(view.isStarted && view.isPaused && lastFrame != null && sink != null && previewSize != null) {
           final long now = System.currentTimeMillis();
           // The trailing 0, the correction and 2 are passed exactly as the live path passes them,
           // so still frames match live ones.
-          boolean sent = sink.push(lastFrame, previewSize.width, previewSize.height, 0, mine.internalCorrection, 2);
-          if(mine.debug.isEnabled()) {
-            mine.debug.hit(sent);
-            ((ViewGroup) mine.getParent()).postInvalidate();
+          boolean sent = sink.push(lastFrame, previewSize.width, previewSize.height, Sink.STRIDE_UNKNOWN, view.internalCorrection, Sink.FORMAT_YUV);
+          if(view.debug.isEnabled()) {
+            view.debug.hit(sent);
+            ((ViewGroup) view.getParent()).postInvalidate();
           }
           // Paused frames are re-sent at the frame interval. A successful push subtracts the time
           // the push took, floored at 0, so 30 fps gives a 33 ms period. A failed push waits the
@@ -812,18 +812,18 @@ public class VideoProducerCameraView extends TextureView implements Camera.Previ
     }
 
     private void sendFrame(@NonNull byte [] buffer) {
-      final VideoProducerCameraView mine = ref.get();
-      if(mine != null) {
-        final Sink.Video sink = mine.sink;
-        final Camera.Size previewSize = mine.previewSizeRaw;
-        if(mine.isStarted && !mine.isPaused && sink != null && previewSize != null) {
+      final VideoProducerCameraView view = ref.get();
+      if(view != null) {
+        final Sink.Video sink = view.sink;
+        final Camera.Size previewSize = view.previewSizeRaw;
+        if(view.isStarted && !view.isPaused && sink != null && previewSize != null) {
           this.lastFrame = buffer;
-          sink.push(buffer, previewSize.width, previewSize.height, 0, mine.internalCorrection, 2);
-          if(mine.debug.isEnabled()) {
-            mine.debug.hit(true);
-            ((ViewGroup) mine.getParent()).postInvalidate();
+          sink.push(buffer, previewSize.width, previewSize.height, Sink.STRIDE_UNKNOWN, view.internalCorrection, Sink.FORMAT_YUV);
+          if(view.debug.isEnabled()) {
+            view.debug.hit(true);
+            ((ViewGroup) view.getParent()).postInvalidate();
           }
-          final Camera localCamera = mine.camera;
+          final Camera localCamera = view.camera;
           if(localCamera != null) localCamera.addCallbackBuffer(buffer);
         }
       }
