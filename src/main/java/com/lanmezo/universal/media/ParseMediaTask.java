@@ -88,16 +88,16 @@ class ParseMediaTask extends AsyncTask<Void, Void, ParseMediaTask.Result> {
      * zero bytes. The bytes are decoded with the platform charset.
      */
     private static String readFileAsString(final File f) throws IOException {
-        byte[] cs = new byte[(int) f.length()];
+        byte[] bytes = new byte[(int) f.length()];
         InputStream is = null;
         try {
             is = new FileInputStream(f);
             //noinspection ResultOfMethodCallIgnored
-            is.read(cs);
+            is.read(bytes);
         } finally {
             Util.silentlyClose(is);
         }
-        return new String(cs);
+        return new String(bytes);
     }
 
     @Override

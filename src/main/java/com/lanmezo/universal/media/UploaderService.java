@@ -323,9 +323,9 @@ public class UploaderService extends Service {
         }
     }
 
-    private static long getTotalLength(@NonNull List<Media> succeededMedia) {
+    private static long getTotalLength(@NonNull List<Media> mediaList) {
         long totalLength = 0;
-        for (Media media : succeededMedia) {
+        for (Media media : mediaList) {
             totalLength += media.lengthInBytes();
         }
         return totalLength;

@@ -56,9 +56,9 @@ public class Util {
         return true;
     }
 
-    public static void checkNotNull(Object o, String object) {
-        if(o == null)
-            throw new NullPointerException(object + " must not be null");
+    public static void checkNotNull(Object value, String name) {
+        if(value == null)
+            throw new NullPointerException(name + " must not be null");
     }
 
     /**
@@ -160,10 +160,10 @@ public class Util {
         String AUTO_BANNER = "Universal";
         String API_VERSION = "3.11.0 (0)";
         String API_COPYRIGHT = " \u00a9 2017 LanmeZo ";
-        String[] ent0 = new String[2];
+        String[] header = new String[2];
         String[][] rows = new String[5][2];
-        ent0[0] = AUTO_BANNER;
-        ent0[1] = API_COPYRIGHT;
+        header[0] = AUTO_BANNER;
+        header[1] = API_COPYRIGHT;
         rows[0][0] = "Type";
         rows[0][1] = "release";
         rows[1][0] = "Version";
@@ -174,20 +174,20 @@ public class Util {
         rows[3][1] = "2018-08-20 08:18:45 UTC";
         rows[4][0] = "Git";
         rows[4][1] = "#0c4a208";
-        Log.i(TAG, "\n" + FlipTable.of(ent0, rows));
+        Log.i(TAG, "\n" + FlipTable.of(header, rows));
     }
 
     public static void printFeatures(@NonNull Context context) {
-        String[] ent = new String[]{"Feature", "Value"};
+        String[] header = new String[]{"Feature", "Value"};
         // One row per feature, two columns matching the header.
-        int[] size = new int[]{Feature.values().length, ent.length};
+        int[] size = new int[]{Feature.values().length, header.length};
         String[][] rows = new String[size[0]][size[1]];
         Feature[] features = Feature.values();
         for (int i = 0; i < features.length; i++) {
             rows[i][0] = features[i].id();
             rows[i][1] = String.valueOf(features[i].isEnabled(context));
         }
-        Log.d(TAG, "\n" + FlipTable.of(ent, rows));
+        Log.d(TAG, "\n" + FlipTable.of(header, rows));
     }
 
     @Nullable

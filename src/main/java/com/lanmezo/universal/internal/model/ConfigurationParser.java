@@ -287,8 +287,7 @@ public class ConfigurationParser {
         String invitation = uri.getQueryParameter("invitation");
         if (invitation != null) {
             try {
-                Integer caseId1 = Integer.valueOf(invitation);
-                builder.invitation(caseId1);
+                builder.invitation(Integer.valueOf(invitation));
                 builder.role(Input.Role.ATTENDEE);
                 builder.mode(Input.Mode.JOIN_EXTERNAL);
             } catch (NumberFormatException ex) {

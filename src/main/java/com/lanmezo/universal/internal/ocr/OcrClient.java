@@ -58,14 +58,14 @@ public class OcrClient {
                                  @NonNull VideoModule.CameraSource facing,
                                  int agent, @NonNull final UploadCallback callback) {
         // Decoded before the usecase check, so a missing usecase still pays for the decode.
-        Bitmap iso = BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length);
         Reference.Usecase usecase = configuration.usecase();
         if (usecase == null)
             return null;
 
         // The configured safe area is halved because it is applied as an inset on each side; for
         // example 0.2 trims 10% from the left and 10% from the right.
-        Bitmap bitmap = extractBitmap(facing, iso, usecase.ocrRatio, usecase.ocrSafeArea/2);
+        Bitmap bitmap = extractBitmap(facing, photo, usecase.ocrRatio, usecase.ocrSafeArea/2);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
 
@@ -109,10 +109,10 @@ public class OcrClient {
      * Crops the largest centred region with the usecase aspect ratio, shrinks it by the safe
      * inset, then rotates it to match the preview orientation.
      */
-    private static Bitmap extractBitmap(@NonNull VideoModule.CameraSource facing, Bitmap iso, float ratio, float safe) {
+    private static Bitmap extractBitmap(@NonNull VideoModule.CameraSource facing, Bitmap photo, float ratio, float safe) {
         Matrix matrix= findRotationMatrix(Universal.context(), facing);
 
-        int bmpW= iso.getWidth(), bmpH= iso.getHeight();
+        int bmpW= photo.getWidth(), bmpH= photo.getHeight();
 
         WindowManager windowManager = (WindowManager) Universal.context().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -162,7 +162,7 @@ public class OcrClient {
         safeAreaFrame.inset(safeAreaFrame.width() * safe, safeAreaFrame.height() * safe);
         safeAreaFrame.offsetTo((bmpW - safeAreaFrame.width()) / 2, (bmpH - safeAreaFrame.height()) / 2);
 
-        return crop(iso, rawPreviewFrame, safeAreaFrame, matrix, reverse);
+        return crop(photo, rawPreviewFrame, safeAreaFrame, matrix, reverse);
     }
 
     private static Bitmap crop(Bitmap bitmap, Rect previewFrame, RectF safeAreaFrame,

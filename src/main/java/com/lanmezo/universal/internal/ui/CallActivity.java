@@ -268,11 +268,11 @@ public class CallActivity extends Activity implements LocationDialog.OnLocationD
 
     SystemBarConfig systemBarConfig = new SystemBarConfig(this, Util.hasKitKat(), Util.hasKitKat());
 
-    boolean oscd = Universal.settings().onScreenDisplay().get();
+    boolean onScreenDisplay = Universal.settings().onScreenDisplay().get();
 
     videoConsumerView = findViewById(R.id.universal_consumer_view);
     videoConsumerView.configure(dc, systemUiHelper, systemBarConfig, configuration, videoPlayerBar, remoteState);
-    videoConsumerView.setDebugEnabled(oscd);
+    videoConsumerView.setDebugEnabled(onScreenDisplay);
     videoConsumerView.setFilterBitmap(true);
 
     videoConsumerThumbnailContainer = findViewById(R.id.universal_video_consumer_thumbnail_container);
@@ -282,7 +282,7 @@ public class CallActivity extends Activity implements LocationDialog.OnLocationD
 
     videoProducerCameraView = findViewById(R.id.universal_video_producer_camera);
     videoProducerCameraView.setOnCameraCallback(this);
-    videoProducerCameraView.setDebugEnabled(oscd);
+    videoProducerCameraView.setDebugEnabled(onScreenDisplay);
 
     uvcPreview = findViewById(R.id.universal_video_producer_uvc);
     UvcProducer uvcProducer = UniversalService.getUvcProducer();
@@ -293,7 +293,7 @@ public class CallActivity extends Activity implements LocationDialog.OnLocationD
 
     videoProducerPlayerView = findViewById(R.id.universal_video_producer_player);
     videoProducerPlayerView.setOnPlayerCallback(this);
-    videoProducerPlayerView.setDebugEnabled(oscd);
+    videoProducerPlayerView.setDebugEnabled(onScreenDisplay);
     videoProducerPlayerView.restore(parameters);
     videoProducerPlayerView.setVideoPlayerBar(videoPlayerBar);
     videoPlayerBar.setCallback(this);
@@ -302,18 +302,18 @@ public class CallActivity extends Activity implements LocationDialog.OnLocationD
     videoProducerCameraWrapper.configure(call, dc, systemUiHelper, systemBarConfig, configuration, videoPlayerBar);
 
     screenshareConsumerView = findViewById(R.id.universal_screenshare_consumer_view);
-    screenshareConsumerView.setDebugEnabled(oscd);
+    screenshareConsumerView.setDebugEnabled(onScreenDisplay);
     screenshareConsumerView.setFilterBitmap(true);
 
     screenshareProducerImageView = findViewById(R.id.universal_screenshare_producer_imageview);
     screenshareProducerImageView.configure(configuration);
-    screenshareProducerImageView.setDebugEnabled(oscd);
+    screenshareProducerImageView.setDebugEnabled(onScreenDisplay);
     screenshareProducerImageView.restore(parameters);
 
     screenshareProducerWebView = findViewById(R.id.universal_screenshare_producer_webview);
     screenshareProducerWebView.configure(configuration);
     screenshareProducerWebView.setProgressBar(findViewById(R.id.universal_screenshare_producer_webview_progress));
-    screenshareProducerWebView.setDebugEnabled(oscd);
+    screenshareProducerWebView.setDebugEnabled(onScreenDisplay);
     screenshareProducerWebView.restore(savedInstanceState);
     screenshareProducerWebView.restore(parameters);
 
@@ -2181,9 +2181,9 @@ public class CallActivity extends Activity implements LocationDialog.OnLocationD
 
   private void seekPlayer(String data) {
     if (!TextUtils.isEmpty(data)) {
-      int percent = 0;
+      int offset = 0;
       try {
-        percent = Integer.parseInt(data);
+        offset = Integer.parseInt(data);
       } catch (NumberFormatException e) {
         Trace.e(e);
         return;
@@ -2194,7 +2194,7 @@ public class CallActivity extends Activity implements LocationDialog.OnLocationD
         VideoProducer videoProducer = getVideoProducer();
         if (videoProducer instanceof MyVideoProducerPlayerView) {
           MyVideoProducerPlayerView videoProducerPlayerView = (MyVideoProducerPlayerView) videoProducer;
-          videoProducerPlayerView.seekToRelative(percent);
+          videoProducerPlayerView.seekToRelative(offset);
           videoProducerPlayerView.showBar();
         }
       }

@@ -357,10 +357,10 @@ public class ScreenCastOverlay implements ScreenshareProducer {
             this.context = context;
         }
 
-        public void onBind(Sink.Screenshare sink, DrawingView debug) {
+        public void onBind(Sink.Screenshare sink, DrawingView view) {
             this.sink = sink;
-            this.drawing = new WeakReference<>(debug);
-            this.debug = debug.debug;
+            this.drawing = new WeakReference<>(view);
+            this.debug = view.debug;
         }
 
         public void onUnbind() {

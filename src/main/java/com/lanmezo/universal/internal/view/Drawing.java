@@ -116,17 +116,17 @@ public class Drawing {
         Resources res = ctx.getResources();
         // Index first is the coloured stroke and index second is the white outline. The outline is
         // wider by outlineWidth and is drawn before the stroke, so it shows as a white border.
-        int prxyColor = ContextCompat.getColor(ctx, color);
+        int strokeColor = ContextCompat.getColor(ctx, color);
         float strokeWidth = res.getDimension(R.dimen.universal_drawing_path_stroke_width);
         float outlineWidth = res.getDimension(R.dimen.universal_drawing_path_outline_width);
         float radius = res.getDimension(R.dimen.universal_drawing_path_radius_effect);
-        final Paint prxyPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        prxyPaint.setColor(prxyColor);
-        prxyPaint.setStyle(Paint.Style.STROKE);
-        prxyPaint.setStrokeWidth(strokeWidth);
-        prxyPaint.setStrokeJoin(Paint.Join.ROUND);
-        prxyPaint.setStrokeCap(Paint.Cap.ROUND);
-        prxyPaint.setPathEffect(new CornerPathEffect(radius));
+        final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        strokePaint.setColor(strokeColor);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(strokeWidth);
+        strokePaint.setStrokeJoin(Paint.Join.ROUND);
+        strokePaint.setStrokeCap(Paint.Cap.ROUND);
+        strokePaint.setPathEffect(new CornerPathEffect(radius));
         final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         outlinePaint.setColor(Color.WHITE);
         outlinePaint.setStyle(Paint.Style.STROKE);
@@ -134,7 +134,7 @@ public class Drawing {
         outlinePaint.setStrokeJoin(Paint.Join.ROUND);
         outlinePaint.setStrokeCap(Paint.Cap.ROUND);
         outlinePaint.setPathEffect(new CornerPathEffect(radius));
-        return Pair.create(prxyPaint, outlinePaint);
+        return Pair.create(strokePaint, outlinePaint);
     }
 
     public void erase() {

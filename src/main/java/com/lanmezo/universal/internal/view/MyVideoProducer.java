@@ -25,5 +25,5 @@ public interface MyVideoProducer extends VideoProducer {
     /**
      * Named so that it does not clash with the hidden {@code View.debug()}.
      */
-    OnScreenDebug debug_2();
+    OnScreenDebug onScreenDebug();
 }

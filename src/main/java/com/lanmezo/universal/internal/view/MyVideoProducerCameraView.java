@@ -877,16 +877,16 @@ public class MyVideoProducerCameraView extends TextureView implements
     }
 
     @UiThread
-    public void requestOcr(int edge) {
+    public void requestOcr(int agent) {
         log.d("requestOcr()");
         SenderHandler sender = senderHandler;
         if (sender != null)
-            sender.sendMessage(sender.obtainMessage(SenderHandler.OCR, edge, 0));
+            sender.sendMessage(sender.obtainMessage(SenderHandler.OCR, agent, 0));
     }
 
     @WorkerThread
     @SuppressWarnings("deprecation")
-    private synchronized void doOcr(@NonNull final Context context, final int edge) {
+    private synchronized void doOcr(@NonNull final Context context, final int agent) {
         log.d("doOcr()");
         // Every early exit reports an OCR error over the data channel, so the remote side always
         // gets an answer.
@@ -928,7 +928,7 @@ public class MyVideoProducerCameraView extends TextureView implements
                             DataChannelAction.OCR_ERROR.send(dc);
                         }
                     };
-                    OcrClient.upload(configuration, data, source, edge, callback);
+                    OcrClient.upload(configuration, data, source, agent, callback);
                 } catch (Exception e) {
                     DataChannelAction.OCR_ERROR.send(dc);
                 }
@@ -1100,7 +1100,7 @@ public class MyVideoProducerCameraView extends TextureView implements
     }
 
     @Override
-    public OnScreenDebug debug_2() {
+    public OnScreenDebug onScreenDebug() {
         return debug;
     }
 
@@ -1136,13 +1136,13 @@ public class MyVideoProducerCameraView extends TextureView implements
         Trace.d("onRequestFocus ");
         final Camera cam = camera;
         if (cam == null) return;
-        final Camera.Parameters cookie = cam.getParameters();
+        final Camera.Parameters cameraParameters = cam.getParameters();
 
         final String mode = Camera.Parameters.FOCUS_MODE_AUTO;
 
         if (CameraUtils.isFocusModeAvailable(cam, mode)) {
-            cookie.setFocusMode(mode);
-            cam.setParameters(cookie);
+            cameraParameters.setFocusMode(mode);
+            cam.setParameters(cameraParameters);
             cam.autoFocus(new Camera.AutoFocusCallback() {
                 /**
                  * Called when the camera auto focus completes.

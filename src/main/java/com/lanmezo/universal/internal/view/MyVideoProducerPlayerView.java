@@ -343,7 +343,7 @@ public class MyVideoProducerPlayerView extends TextureView implements TextureVie
     }
 
     @Override
-    public OnScreenDebug debug_2() {
+    public OnScreenDebug onScreenDebug() {
         return debug;
     }
 

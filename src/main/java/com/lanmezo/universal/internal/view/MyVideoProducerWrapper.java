@@ -177,9 +177,9 @@ public class MyVideoProducerWrapper extends FrameLayout implements LocalTouchEve
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        cameraProducer = (MyVideoProducerCameraView) findViewById(R.id.universal_video_producer_camera);
-        usbPreview = (UvcPreview) findViewById(R.id.universal_video_producer_uvc);
-        playerProducer = (MyVideoProducerPlayerView) findViewById(R.id.universal_video_producer_player);
+        cameraProducer = findViewById(R.id.universal_video_producer_camera);
+        usbPreview = findViewById(R.id.universal_video_producer_uvc);
+        playerProducer = findViewById(R.id.universal_video_producer_player);
     }
 
     //endregion
@@ -292,10 +292,10 @@ public class MyVideoProducerWrapper extends FrameLayout implements LocalTouchEve
      * Outside a conference, or when no local participant is known, both ends are 0.
      */
     private int findAnnotationsFrom() {
-        Call call1 = this.call;
-        if(call1 != null) {
-            if(call1.isConference()) {
-                Participant p = call1.conference().myself();
+        Call current = this.call;
+        if(current != null) {
+            if(current.isConference()) {
+                Participant p = current.conference().myself();
                 if(p != null) {
                     return p.id();
                 }
@@ -304,10 +304,10 @@ public class MyVideoProducerWrapper extends FrameLayout implements LocalTouchEve
         return 0;
     }
     private int findAnnotationsTo() {
-        Call call1 = this.call;
-        if (call1 != null) {
-            if (call1.isConference()) {
-                Participant p = call1.conference().myself();
+        Call current = this.call;
+        if (current != null) {
+            if (current.isConference()) {
+                Participant p = current.conference().myself();
                 if (p != null) {
                     return p.id();
                 }
@@ -367,7 +367,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements LocalTouchEve
 
         MyVideoProducer producer = activeProducer;
         if(producer != null) {
-            producer.debug_2().draw(canvas);
+            producer.onScreenDebug().draw(canvas);
         }
     }
 

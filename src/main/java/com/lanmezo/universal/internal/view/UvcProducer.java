@@ -504,12 +504,12 @@ public class UvcProducer implements
             return;
         }
 
-        Call call1 = Rtcc.instance().call().get();
-        if (call1 == null) {
+        Call current = Rtcc.instance().call().get();
+        if (current == null) {
             return;
         }
 
-        ScreenshareModule screenshare = call1.screenshare();
+        ScreenshareModule screenshare = current.screenshare();
         if (!screenshare.isReceiving()) {
             if (!screenshare.isSending()) {
                 screenshare.start();
@@ -701,7 +701,7 @@ public class UvcProducer implements
     // endregion
 
     @Override
-    public OnScreenDebug debug_2() {
+    public OnScreenDebug onScreenDebug() {
         return debug;
     }
 
@@ -738,9 +738,9 @@ public class UvcProducer implements
         private final HandlerThread handlerThread;
         private ByteBuffer lastFrame;
 
-        public SenderHandler(UvcProducer activity, HandlerThread handlerThread) {
+        public SenderHandler(UvcProducer producer, HandlerThread handlerThread) {
             super(handlerThread.getLooper());
-            this.reference = new WeakReference<>(activity);
+            this.reference = new WeakReference<>(producer);
             this.handlerThread = handlerThread;
         }
 
@@ -748,7 +748,7 @@ public class UvcProducer implements
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            UvcProducer activity = reference.get();
+            UvcProducer producer = reference.get();
 
             switch (msg.what) {
                 case ACTION_START:
@@ -756,32 +756,32 @@ public class UvcProducer implements
                     // grant); dropping the queued duplicates keeps doStart from running repeatedly
                     // in a row.
                     removeMessages(ACTION_START); // clear any deferred start
-                    if (activity != null) {
-                        activity.doStart();
+                    if (producer != null) {
+                        producer.doStart();
                     }
                     break;
                 case ACTION_STOP:
                     removeMessages(ACTION_STOP); // clear any deferred stop
-                    if (activity != null) {
-                        activity.doStop();
+                    if (producer != null) {
+                        producer.doStop();
                     }
                     break;
                 case ACTION_PAUSE:
-                    if (activity != null) {
-                        activity.doPause();
+                    if (producer != null) {
+                        producer.doPause();
                     }
                     break;
                 case ACTION_RESUME:
-                    if (activity != null) {
-                        activity.doResume();
+                    if (producer != null) {
+                        producer.doResume();
                     }
                     break;
                 case ACTION_RESTART:
-                    if (activity != null) {
+                    if (producer != null) {
                         // A restart is a full stop then start on the same thread, in that order,
                         // so the new capture sees cleared state.
-                        activity.doStop(); // stop
-                        activity.doStart(); // restart
+                        producer.doStop(); // stop
+                        producer.doStart(); // restart
                     }
                     break;
                 // Runs on the sender thread after any queued STOP, so doStop finishes before the
@@ -801,13 +801,13 @@ public class UvcProducer implements
                     }
                     break;
                 case ACTION_SNAPSHOT:
-                    if (activity != null) {
-                        activity.doSnapshot();
+                    if (producer != null) {
+                        producer.doSnapshot();
                     }
                     break;
                 case ACTION_UPDATE:
-                    if (activity != null) {
-                        activity.doUpdate();
+                    if (producer != null) {
+                        producer.doUpdate();
                     }
                     break;
                 default:
@@ -821,25 +821,25 @@ public class UvcProducer implements
 
         @Override
         public void onFrame(ByteBuffer byteBuffer) {
-            UvcProducer activity = reference.get();
-            if (activity == null) {
+            UvcProducer producer = reference.get();
+            if (producer == null) {
                 return;
             }
 
             // the call has not been set
-            Sink.Video sink = activity.sink;
+            Sink.Video sink = producer.sink;
             if (sink == null) {
                 return;
             }
 
             // the camera has not started
-            Size size = activity.previewSize;
+            Size size = producer.previewSize;
             if (size == null) {
                 return;
             }
 
             // the sender is not started
-            if (!activity.isStarted || activity.isPaused) {
+            if (!producer.isStarted || producer.isPaused) {
                 return;
             }
 
@@ -865,25 +865,25 @@ public class UvcProducer implements
 
         // region Send last frame when paused
         private void sendPausedFrame(@NonNull ByteBuffer byteBuffer) {
-            UvcProducer activity = reference.get();
-            if (activity == null) {
+            UvcProducer producer = reference.get();
+            if (producer == null) {
                 return;
             }
 
             // the call has not been set
-            Sink.Video sink = activity.sink;
+            Sink.Video sink = producer.sink;
             if (sink == null) {
                 return;
             }
 
             // the camera has not started
-            Size size = activity.previewSize;
+            Size size = producer.previewSize;
             if (size == null) {
                 return;
             }
 
             // the sender is not started or not paused
-            if (!activity.isStarted || !activity.isPaused) {
+            if (!producer.isStarted || !producer.isPaused) {
                 return;
             }
 

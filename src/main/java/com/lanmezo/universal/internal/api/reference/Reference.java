@@ -353,15 +353,15 @@ public final class Reference {
 
         @Nullable
         private static String extractHap(String env, String hap_path) {
-            boolean empty1 = TextUtils.isEmpty(env);
-            boolean empty2 = TextUtils.isEmpty(hap_path);
-            if (empty1 && empty2) {
+            boolean noEnv = TextUtils.isEmpty(env);
+            boolean noHapPath = TextUtils.isEmpty(hap_path);
+            if (noEnv && noHapPath) {
                 return null;
             }
             final String result;
-            if (empty1) {
+            if (noEnv) {
                 result = "/" + hap_path;
-            } else if (empty2) {
+            } else if (noHapPath) {
                 result = "/" + env;
             } else {
                 result = "/" + env + "/" + hap_path;
@@ -854,12 +854,12 @@ public final class Reference {
          * null. Manual mode carries the popup text and button label; auto mode carries only the
          * URL.
          */
-        private static Survey findSurvey(JSONObject jAgent) {
+        private static Survey findSurvey(JSONObject jRole) {
             Survey survey = null;
-            final String mode = jAgent.optString("survey_mode");
-            final String url = jAgent.optString("survey_url");
-            final String message = jAgent.optString("survey_popup_label");
-            final String label = jAgent.optString("survey_button_label");
+            final String mode = jRole.optString("survey_mode");
+            final String url = jRole.optString("survey_url");
+            final String message = jRole.optString("survey_popup_label");
+            final String label = jRole.optString("survey_button_label");
             switch (mode) {
                 case "none":
                     break;
@@ -1500,8 +1500,7 @@ public final class Reference {
         }
 
         builder.remoteState(remoteState);
-        final Configuration result = builder.build();
-        return result;
+        return builder.build();
     }
 
     private Reference(String uri, String raw, String id, Usecase usecase, Provider provider, Product product, Location location, Language language, List<Customization> customizations) {
