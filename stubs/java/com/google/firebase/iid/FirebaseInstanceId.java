@@ -30,7 +30,7 @@ public class FirebaseInstanceId {
             token = id + ":" + UUID.randomUUID().toString().replace("-", "");
         }
         final String result = token;
-        return Tasks.forResult((InstanceIdResult) new InstanceIdResult() {
+        return Tasks.forResult(new InstanceIdResult() {
             @Override
             public String getToken() {
                 return result;

@@ -50,8 +50,7 @@ public class UniversalAgent {
     private final Context context;
 
     public UniversalAgent(@NonNull Context context){
-        Context appContext = context.getApplicationContext();
-        this.context = appContext;
+        this.context = context.getApplicationContext();
         this.isFeatureAgentEnabled = Feature.AGENT.isEnabled(context);
         this.isFeatureAgentNotificationsEnabled = Feature.AGENT_NOTIFICATIONS.isEnabled(context);
         // Registering on the bus is what makes the @Event methods below receive registration,

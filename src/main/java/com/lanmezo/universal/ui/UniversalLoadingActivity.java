@@ -86,8 +86,8 @@ public class UniversalLoadingActivity extends AppCompatActivity {
                 .color(ContextCompat.getColor(this, R.color.universal_colorLoadingProgress))
                 .build();
         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        title = (TextView) findViewById(R.id.universal_loading_title);
-        message = (TextView) findViewById(R.id.universal_loading_message);
+        title = findViewById(R.id.universal_loading_title);
+        message = findViewById(R.id.universal_loading_message);
         progress = findViewById(R.id.universal_loading_progress);
         if(progress instanceof ImageView) {
             ((ImageView) progress).setImageDrawable(indeterminateDrawable);
@@ -296,18 +296,18 @@ public class UniversalLoadingActivity extends AppCompatActivity {
     }
 
     private void updateUiAsUndefined() {
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.universal_loading_root);
+        ViewGroup viewGroup = findViewById(R.id.universal_loading_root);
         TransitionManager.beginDelayedTransition(viewGroup);
         indeterminateDrawable.start();
         setVisibility(progress, View.VISIBLE);
-        setText(title, (String) null);
+        setText(title, null);
         setVisibility(title, View.GONE);
-        setText(message, (String) null);
+        setText(message, null);
         setVisibility(message, View.GONE);
     }
 
     private void updateUiAsIndexedAcd(@NonNull AcdModule.Request request) {
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.universal_loading_root);
+        ViewGroup viewGroup = findViewById(R.id.universal_loading_root);
         TransitionManager.beginDelayedTransition(viewGroup);
 
         indeterminateDrawable.start();
@@ -328,7 +328,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
     }
 
     private void updateUiAsEstimatedAcd(@NonNull AgentRequest agentRequest) {
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.universal_loading_root);
+        ViewGroup viewGroup = findViewById(R.id.universal_loading_root);
         TransitionManager.beginDelayedTransition(viewGroup);
 
         setText(title, R.string.universal_acd_title);
@@ -352,7 +352,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
                 setText(message, null);
                 break;
             default:
-                setText(message, (String) null);
+                setText(message, null);
                 indeterminateDrawable.start();
                 setVisibility(progress, View.VISIBLE);
                 break;

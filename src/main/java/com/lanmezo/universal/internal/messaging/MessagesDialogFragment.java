@@ -154,7 +154,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements
             });
         }
 
-        send = (ImageView) dialog.findViewById(R.id.universal_messages_send);
+        send = dialog.findViewById(R.id.universal_messages_send);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements
             }
         });
 
-        editText = (EditText) dialog.findViewById(R.id.universal_messages_input);
+        editText = dialog.findViewById(R.id.universal_messages_input);
         // Input length is capped by a resource integer.
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.universal_messages_max_input_length))});
         editText.setOnEditorActionListener(this);
@@ -186,7 +186,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements
         // Stacking from the end keeps the newest messages at the bottom, as in a chat.
         layoutManager.setStackFromEnd(true);
 
-        recyclerView = (RecyclerView) dialog.findViewById(R.id.universal_messages_recyclerview);
+        recyclerView = dialog.findViewById(R.id.universal_messages_recyclerview);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 

@@ -60,8 +60,7 @@ class PropositionClient {
     @NonNull
     private static RequestBody patchAccept() {
         String json = "{\"proposition\":{\"state\":\"accepted\"}}";
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), json);
-        return requestBody;
+        return RequestBody.create(MediaType.parse("application/json"), json);
     }
 
     /**
@@ -98,8 +97,7 @@ class PropositionClient {
     @NonNull
     private static RequestBody patchCancel() {
         String json = "{\"proposition\":{\"state\":\"canceled\"}}";
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), json);
-        return requestBody;
+        return RequestBody.create(MediaType.parse("application/json"), json);
     }
 
     /**

@@ -39,7 +39,7 @@ public class NetworkLostDialog extends BaseDialogFragment {
         public void run() {
             // Remaining seconds round down and are shown never below 0; the runnable posts itself
             // every second until removed.
-            final long diff = (long) (System.currentTimeMillis() - startTime);
+            final long diff = System.currentTimeMillis() - startTime;
             final int remainingTime = (int) ((TIMEOUT - diff) / 1000);
             final Dialog dialog = getDialog();
             if (dialog != null) {

@@ -91,7 +91,7 @@ public class VideoPlayerBar extends LinearLayout {
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.universal_view_video_player_bar, this, true);
 
-        playPauseButton = (AppCompatImageView) findViewById(R.id.universal_video_player_play_pause);
+        playPauseButton = findViewById(R.id.universal_video_player_play_pause);
         playPauseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class VideoPlayerBar extends LinearLayout {
             }
         });
 
-        seekbar = (SeekBar) findViewById(R.id.universal_video_player_progress);
+        seekbar = findViewById(R.id.universal_video_player_progress);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
