@@ -25,7 +25,7 @@ import java.util.List;
 
 import stubs.ShadowJni;
 
-/** R2 calls (outbound, inbound) and R5 audio; calls the SDK refuses. */
+/** Calls (outbound, inbound) and their audio; calls the SDK refuses. */
 public class CallTest extends RtccTestCase {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** R7 meeting points, and R6 the conference held in one: participants, floor, admin controls, recording. */
+/** Meeting points, and the conference held in one: participants, floor, admin controls, recording. */
 public class ConferenceTest extends RtccTestCase {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.List;
 
 import stubs.ShadowJni;
 
-/** R1: connect, authenticate, register, background/foreground, disconnect; and the connection's error paths. */
+/** Connect, authenticate, register, background/foreground, disconnect; and the connection's error paths. */
 public class ConnectionTest extends RtccTestCase {
 
     @Test

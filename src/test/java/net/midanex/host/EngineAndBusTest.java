@@ -18,7 +18,7 @@ import java.util.List;
 
 import stubs.ShadowJni;
 
-/** R11: the engine settings of utils() and the app's own use of the SDK's event bus. */
+/** The engine settings of utils() and the app's own use of the SDK's event bus. */
 public class EngineAndBusTest extends RtccTestCase {
 
     @Test

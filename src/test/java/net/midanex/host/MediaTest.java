@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** R3 video and R4 screen share: what the local producer views push comes back from the loopback peer. */
+/** Video and screen share: what the local producer views push comes back from the loopback peer. */
 public class MediaTest extends RtccTestCase {
 
     @Test

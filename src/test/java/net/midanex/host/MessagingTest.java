@@ -24,7 +24,7 @@ import java.util.Map;
 
 import stubs.ShadowJni;
 
-/** R8 data channel, R9 presence and roster, R10 ACD queue. */
+/** The data channel, presence and roster, the ACD queue. */
 public class MessagingTest extends RtccTestCase {
 
     @Test

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.ShadowJni;
 
-/** U7: the floating call while the call screen is away and its way back, and the network-lost countdown. */
+/** The floating call while the call screen is away and its way back, and the network-lost countdown. */
 public class CallOverlayTest extends CallScreenTestCase {
 
     private static final String LINK = "call/call1Uid?uid=guest-7&calleeid=alice";

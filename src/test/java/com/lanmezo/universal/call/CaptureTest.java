@@ -17,7 +17,7 @@ import com.lanmezo.universal.internal.view.MyScreenshareConsumerView;
 import org.junit.Test;
 
 /**
- * U6: what the remote party does to the guest's camera and picture, as the guest's screen shows it: annotations, the
+ * What the remote party does to the guest's camera and picture, as the guest's screen shows it: annotations, the
  * OCR collimator and upload, the snapshot.
  */
 public class CaptureTest extends InCallTestCase {

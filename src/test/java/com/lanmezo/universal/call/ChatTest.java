@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** U8: chat during the call: the overlay of unread messages, its quick answers, and the messages dialog. */
+/** Chat during the call: the overlay of unread messages, its quick answers, and the messages dialog. */
 public class ChatTest extends CallScreenTestCase {
 
     @Test

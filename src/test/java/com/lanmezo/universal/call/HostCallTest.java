@@ -35,8 +35,8 @@ import java.util.Collections;
 import stubs.ShadowJni;
 
 /**
- * The host's call screen: U12 saving the picture of the call from the remote bar, U6 drawing on the camera the guest
- * holds, U13 the survey after the call, U5's recording button in a meeting, and a remote bar without the remote state.
+ * The host's call screen: saving the picture of the call from the remote bar, drawing on the camera the guest holds,
+ * the survey after the call, the recording button in a meeting, and a remote bar without the remote state.
  */
 public class HostCallTest extends CallScreenTestCase {
 
@@ -65,7 +65,7 @@ public class HostCallTest extends CallScreenTestCase {
         assertTrue(saved.media().lengthInBytes() > 0);
     }
 
-    /** U6: while the guest holds the camera still, the host's finger draws on its picture, with no live pointer. */
+    /** While the guest holds the camera still, the host's finger draws on its picture, with no live pointer. */
     @Test
     public void theHostDrawsOnTheCameraTheGuestHolds() throws Exception {
         openCallScreen(new Configuration.Builder().mode(Input.Mode.PHONE).appid("app1").uid("host-7").calleeId("bob")

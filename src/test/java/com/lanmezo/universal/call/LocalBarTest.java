@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** U5: the guest's local bar on the call screen; each tap reaches the call, the camera or the remote party. */
+/** The guest's local bar on the call screen; each tap reaches the call, the camera or the remote party. */
 @Config(shadows = LocalBarTest.PictureCamera.class)
 public class LocalBarTest extends CallScreenTestCase {
 

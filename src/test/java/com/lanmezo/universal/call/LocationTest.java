@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** U10: the guest shares the device's position when the remote party asks for it. */
+/** The guest shares the device's position when the remote party asks for it. */
 @Config(instrumentedPackages = "com.google.android.gms", shadows = {ShadowPlayServicesLocation.Availability.class,
         ShadowPlayServicesLocation.Settings.class, ShadowPlayServicesLocation.Fused.class})
 public class LocationTest extends InCallTestCase {

@@ -20,7 +20,7 @@ import com.lanmezo.universal.internal.ui.CallActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** U9: the agent proposes (the cloud keeps the proposition, the console sends it in-band); the guest answers. */
+/** The agent proposes (the cloud keeps the proposition, the console sends it in-band); the guest answers. */
 public class PropositionTest extends InCallTestCase {
 
     @Test

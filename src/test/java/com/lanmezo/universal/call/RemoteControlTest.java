@@ -20,7 +20,7 @@ import net.midanex.sdk.VideoModule;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 
-/** U6: the host's remote bar sends its commands; the guest's call screen answers the remote party's commands. */
+/** The host's remote bar sends its commands; the guest's call screen answers the remote party's commands. */
 public class RemoteControlTest extends InCallTestCase {
 
     @Test

@@ -59,7 +59,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** U11: the guest shares a picture, a web page or a video, or casts the screen, as the remote party asks. */
+/** The guest shares a picture, a web page or a video, or casts the screen, as the remote party asks. */
 public class ShareTest extends InCallTestCase {
 
     /** How the system tells the app about the screen projection it granted. */

@@ -21,7 +21,7 @@ import net.midanex.sdk.Rtcc;
 
 import org.junit.Test;
 
-/** U20: a USB (UVC) camera plugged into the device becomes the call's video source. */
+/** A USB (UVC) camera plugged into the device becomes the call's video source. */
 public class UsbCameraTest extends InCallTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** U17: Universal.logs(). */
+/** Universal.logs(). */
 public class ActivityLogsTest extends CloudTestCase {
 
     @Test

@@ -30,7 +30,7 @@ import java.util.List;
 
 import stubs.CloudServer;
 
-/** U15: the agent API, through Universal.agent() and AgentClient. */
+/** The agent API, through Universal.agent() and AgentClient. */
 public class AgentTest extends CloudTestCase {
 
     @Test

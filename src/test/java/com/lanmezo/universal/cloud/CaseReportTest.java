@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stubs.ShadowJni;
 
-/** U14: the case report a guest's session writes step by step (CaseReportClient), and the QoS upload. */
+/** The case report a guest's session writes step by step (CaseReportClient), and the QoS upload. */
 public class CaseReportTest extends CloudTestCase {
 
     @Test

@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** U12: pictures saved during a call, then Universal.media() and UploaderService. */
+/** Pictures saved during a call, then Universal.media() and UploaderService. */
 public class MediaTest extends CloudTestCase {
 
     @Test

@@ -50,7 +50,7 @@ import java.time.Duration;
 import stubs.ShadowJni;
 
 /**
- * U16: push messages, delivered to UniversalFcmListenerService as the push service does, and the agent's answers to
+ * Push messages, delivered to UniversalFcmListenerService as the push service does, and the agent's answers to
  * them (notification buttons, full-screen prompt).
  */
 public class PushTest extends CloudTestCase {

@@ -50,14 +50,14 @@ import java.util.List;
 import stubs.ShadowJni;
 
 /**
- * U1-U4 and U18: the session (UniversalService) a host app starts from a link or a Configuration, from the reference
+ * The session (UniversalService) a host app starts from a link or a Configuration, from the reference
  * fetch and the consent to the call screen, its statuses, errors, notification and end.
  */
 public class SessionTest extends CloudTestCase {
 
     private final Heard heard = new Heard();
 
-    /** U1 */
+    /** Universal.init, register and unregister. */
     @Test
     public void aListenerHearsTheSdkOnlyWhileRegistered() throws Exception {
         final UniversalAgent agent = Universal.agent();
@@ -76,7 +76,7 @@ public class SessionTest extends CloudTestCase {
         assertEquals(3, heard.all.size());
     }
 
-    /** U2 */
+    /** A link starts the session. */
     @Test
     public void aLinkReachesTheCallScreenThroughInitializingAndConnecting() throws Exception {
         Universal.start(new Intent(Intent.ACTION_VIEW, Uri.parse(cloud.url() + "call/call1Uid?uid=guest-7&calleeid=alice")));
@@ -88,7 +88,7 @@ public class SessionTest extends CloudTestCase {
         assertFalse(shown(CallActivity.class).isFinishing());
     }
 
-    /** U2: an invitation's link joins its conference's meeting point, which the media cloud holds for its host. */
+    /** An invitation's link joins its conference's meeting point, which the media cloud holds for its host. */
     @Test
     public void anInvitationLinkJoinsItsConferenceAsAnAttendee() throws Exception {
         Universal.start(cloud.url() + "call/meet1Pt?invitation=7");
@@ -100,7 +100,7 @@ public class SessionTest extends CloudTestCase {
         assertEquals("alice", call.conference().participants()[0].uid());
     }
 
-    /** U2: the errors that end a session before its call. */
+    /** The errors that end a session before its call. */
     @Test
     public void aBadLinkNoNetworkOrBadCredentialsEndTheSessionWithTheirError() throws Exception {
         Universal.register(heard);
@@ -124,7 +124,7 @@ public class SessionTest extends CloudTestCase {
         assertEquals("[INITIALIZING, IDLE, INITIALIZING, IDLE, INITIALIZING, IDLE]", statuses());
     }
 
-    /** U3 */
+    /** A Configuration starts the session. */
     @Test
     public void aConfigurationCallsAUidHostsAMeetingPointOrJoinsOne() throws Exception {
         assertEquals(Call.Type.CALL_OUTBOUND,
@@ -136,7 +136,7 @@ public class SessionTest extends CloudTestCase {
                 session(Configuration.parse("lanmezo://rtcc?mode=join&appid=app1&uid=guest-9&mpid=" + mpid)));
     }
 
-    /** U3: the ACD queue; U18: the consent asked by the loading screen's dialog. */
+    /** The ACD queue, and the consent asked by the loading screen's dialog. */
     @Test
     public void anAcdConfigurationWaitsOnTheLoadingScreenUntilAnAgentCalls() throws Exception {
         ShadowJni.acdAgentsBusy();
@@ -159,7 +159,7 @@ public class SessionTest extends CloudTestCase {
         assertNotNull(shown(CallActivity.class));
     }
 
-    /** U4 */
+    /** The session's notification. */
     @Test
     public void theNotificationFollowsTheSessionAndStopsItAsStopDoes() throws Exception {
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -190,7 +190,7 @@ public class SessionTest extends CloudTestCase {
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    /** U18: the app answers the consent with its own screen. */
+    /** The app answers the consent with its own screen. */
     @Test
     public void theAppRefusesOrAcceptsTheConsentItIsAsked() throws Exception {
         Universal.register(heard);

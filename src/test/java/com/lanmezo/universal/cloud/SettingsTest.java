@@ -19,7 +19,7 @@ import net.midanex.sdk.util.Logger;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** U19: Universal.settings(), the debug settings and the log levels they set. */
+/** Universal.settings(), the debug settings and the log levels they set. */
 public class SettingsTest extends CloudTestCase {
 
     @Test
