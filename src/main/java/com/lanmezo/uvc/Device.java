@@ -1,5 +1,6 @@
 package com.lanmezo.uvc;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 
 import java.util.Locale;
@@ -90,7 +91,7 @@ public class Device {
      * class is checked.
      */
     static boolean isUvc(UsbDevice device) {
-        return device != null && device.getDeviceClass() == 239 && device.getDeviceSubclass() == 2;
+        return device != null && device.getDeviceClass() == UsbConstants.USB_CLASS_MISC && device.getDeviceSubclass() == 2;
     }
 
     /**

@@ -180,7 +180,7 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
     private void unlockDevice() {
         // API 27 added Activity methods for showing over the lock screen; older versions use
         // window flags.
-        if(Build.VERSION.SDK_INT >= 27){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1){
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }else {
@@ -190,7 +190,7 @@ public class UniversalAgentCallPendingActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                     WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
             // FLAG_DISMISS_KEYGUARD is only added below API 26.
-            if(Build.VERSION.SDK_INT < 26) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             }
         }

@@ -126,7 +126,7 @@ public final class LanmeZoClient {
                 switch (resultCode) {
                     // Result code 0 means a token was delivered, but a null or empty token still
                     // counts as a failure.
-                    case 0: {
+                    case UniversalFcmIntentService.RESULT_SUCCESS: {
                         String token = resultData.getString("fcm_token", null);
                         if (TextUtils.isEmpty(token)) {
                             callback.onFetchFcmTokenFailure();
@@ -137,7 +137,7 @@ public final class LanmeZoClient {
                     }
                     // Any result code other than 0 or -1 is ignored, and in that case neither
                     // callback fires.
-                    case -1:
+                    case UniversalFcmIntentService.RESULT_ERROR:
                         callback.onFetchFcmTokenFailure();
                         break;
                 }

@@ -81,7 +81,7 @@ public final class UniversalFcmIntentService extends IntentService {
             result.putString(RESULT_TOKEN, token);
             // The result code is RESULT_ERROR for a null or empty token and RESULT_SUCCESS
             // otherwise; the token itself is still put in the bundle.
-            resultReceiver.send(TextUtils.isEmpty(token) ? -1 : 0, result);
+            resultReceiver.send(TextUtils.isEmpty(token) ? RESULT_ERROR : RESULT_SUCCESS, result);
         }
     }
 

@@ -423,7 +423,7 @@ public class DeviceMonitoring {
                             int speed = wifiInfo.getLinkSpeed();
                             // A connection is kept if either the SSID or the link speed is known;
                             // a snapshot is produced only when both are unknown.
-                            wifi = (!isUnknownSsid(ssid) || speed != -1) ? new Wifi(ssid, speed, WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5)) : null;
+                            wifi = (!isUnknownSsid(ssid) || speed != WifiInfo.LINK_SPEED_UNKNOWN) ? new Wifi(ssid, speed, WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5)) : null;
                         }
                     }
                 }

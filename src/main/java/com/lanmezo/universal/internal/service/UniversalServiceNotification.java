@@ -55,7 +55,7 @@ public class UniversalServiceNotification {
 
         // From API 24 the system shows the app icon itself, so the bitmap is loaded only on older
         // versions.
-        largeIcon = Build.VERSION.SDK_INT < 24 ? Util.getApplicationBitmapIcon(context) : null;
+        largeIcon = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Util.getApplicationBitmapIcon(context) : null;
 
         createNotificationChannel(context);
     }

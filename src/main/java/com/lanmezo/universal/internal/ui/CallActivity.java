@@ -79,6 +79,7 @@ import com.lanmezo.universal.internal.util.Ui;
 import com.lanmezo.universal.internal.util.Util;
 import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
+import com.lanmezo.universal.internal.view.Flags;
 import com.lanmezo.universal.internal.view.MyScreenshareConsumerView;
 import com.lanmezo.universal.internal.view.MyScreenshareProducerImageView;
 import com.lanmezo.universal.internal.view.MyScreenshareProducerWebView;
@@ -1244,7 +1245,7 @@ public class CallActivity extends Activity implements LocationDialog.OnLocationD
     boolean isReceiving = video.isReceiving();
 
     if (isReceivingLocker) {
-      screenshareModule.sendPointer(-1, -1, 15);
+      screenshareModule.sendPointer(-1, -1, Flags.FLAG_ERASE);
     }
     if (isSendingLocker) {
       ScreenshareProducer screenshareProducer = screenshareModule.producer();

@@ -29,6 +29,7 @@ import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.util.CallParameters;
 import com.lanmezo.universal.internal.util.Util;
 import com.lanmezo.universal.internal.view.Drawing;
+import com.lanmezo.universal.internal.view.Flags;
 import com.lanmezo.universal.internal.view.OnScreenDebug;
 import com.lanmezo.universal.internal.view.Size;
 import com.lanmezo.universal.internal.view.ViewUtils;
@@ -287,19 +288,19 @@ public class ScreenCastOverlay implements ScreenshareProducer {
             int width = getWidth();
             int height = getHeight();
             switch (kind) {
-                case 0: // pointer
+                case Flags.FLAG_POINTER: // pointer
                     drawing.performRemotePointer(x * width, y * height);
                     postInvalidate();
                     break;
-                case 1: // draw
+                case Flags.FLAG_DRAW: // draw
                     drawing.performRemoteDraw(x * width, y * height);
                     postInvalidate();
                     break;
-                case 2: // drop
+                case Flags.FLAG_DROP: // drop
                     drawing.performRemoteDrop(x * width, y * height);
                     postInvalidate();
                     break;
-                case 15: // erase
+                case Flags.FLAG_ERASE: // erase
                     drawing.erase();
                     postInvalidate();
                     break;
@@ -447,7 +448,7 @@ public class ScreenCastOverlay implements ScreenshareProducer {
                                 if (sink != null && bBuffer != null) {
                                     // The row stride is passed as is because rows may be padded
                                     // beyond width times 4 bytes.
-                                    boolean pushed = sink.push(bBuffer, x, y, rowStride, 0, 3);
+                                    boolean pushed = sink.push(bBuffer, x, y, rowStride, Sink.ORIENTATION_0, Sink.FORMAT_BGR);
                                     if (debug != null) {
                                         debug.hit(pushed);
                                         DrawingView view = drawing.get();

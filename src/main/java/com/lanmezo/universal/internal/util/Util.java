@@ -221,35 +221,35 @@ public class Util {
      * Returns true if the device is running API 15 (4.0.3) or later.
      */
     public static boolean hasIcsMr1() {
-        return Build.VERSION.SDK_INT >= 15;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
     /**
      * Returns true if the device is running API 19 (4.4) or later.
      */
     public static boolean hasKitKat() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**
      * Returns true if the device is running API 23 (M) or later.
      */
     public static boolean hasMarshmallow() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**
      * Returns true if the device is running API 20 (4.4W) or later.
      */
     public static boolean hasKitKatWatch() {
-        return Build.VERSION.SDK_INT >= 20;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     /**
      * Returns true if the device is running API 24 (N) or later.
      */
     public static boolean hasNougat() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     @SuppressLint("NewApi")
@@ -457,7 +457,7 @@ public class Util {
     public static String deviceType(@NonNull Context context) {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics;
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             metrics = context.getResources().getDisplayMetrics();
         } else {
             metrics = new DisplayMetrics();

@@ -333,7 +333,7 @@ public class LocalTouchEventListener implements View.OnHoverListener, View.OnTou
 
         // Events that are not forced are sent with flush=true at most once every 30 ms. Forced
         // sends do not reset the timer, so the next move after them may flush at once.
-        boolean draw = force || System.currentTimeMillis() - lastPointerSent > 30L;
+        boolean draw = force || System.currentTimeMillis() - lastPointerSent > ViewUtils.MINIMUM_TIME_INTERVAL_FOR_POINTER;
         listener.onLocalPointer(x, y, draw);
 
         if (!force && draw) {
@@ -343,7 +343,7 @@ public class LocalTouchEventListener implements View.OnHoverListener, View.OnTou
 
     private void sendDraw(float x, float y, boolean force) {
 
-        boolean draw = force || System.currentTimeMillis() - lastPointerSent > 30L;
+        boolean draw = force || System.currentTimeMillis() - lastPointerSent > ViewUtils.MINIMUM_TIME_INTERVAL_FOR_POINTER;
         listener.onLocalDraw(x, y, draw);
 
         if (!force && draw) {

@@ -98,7 +98,7 @@ public class MyScreenshareConsumerView extends View implements
       scaleGestureListener = new ScaleGestureListener();
       scaleGestureDetector = new ScaleGestureDetector(getContext(), scaleGestureListener);
       dragGestureDetector = new DragGestureDetector();
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         // Quick scale is turned off so a double-tap-and-drag does not zoom. The setter exists only
         // from API 19.
         scaleGestureDetector.setQuickScaleEnabled(false);
@@ -318,17 +318,17 @@ public class MyScreenshareConsumerView extends View implements
 
   @Override
   public void onLocalPointer(float x, float y, boolean send) {
-    this.send(send, x, y, 0);
+    this.send(send, x, y, Flags.FLAG_POINTER);
   }
 
   @Override
   public void onLocalDraw(float x, float y, boolean send) {
-    send(send, x, y, 1);
+    send(send, x, y, Flags.FLAG_DRAW);
   }
 
   @Override
   public void onLocalDrop(float x, float y) {
-    send(true, x, y, 2);
+    send(true, x, y, Flags.FLAG_DROP);
   }
 
   // type: 0 = pointer, 1 = draw, 2 = drop
@@ -369,19 +369,19 @@ public class MyScreenshareConsumerView extends View implements
     final float dstHeight = dst.height();
 
     switch (type) {
-      case 0:
+      case Flags.FLAG_POINTER:
         drawing.performRemotePointer(dstWidth * x, dstHeight * y);
         postInvalidate();
         break;
-      case 1:
+      case Flags.FLAG_DRAW:
         drawing.performRemoteDraw(dstWidth * x, dstHeight * y);
         postInvalidate();
         break;
-      case 2:
+      case Flags.FLAG_DROP:
         drawing.performRemoteDrop(dstWidth * x, dstHeight * y);
         postInvalidate();
         break;
-      case 15:
+      case Flags.FLAG_ERASE:
         // clear all drawings
         erase();
         postInvalidate();

@@ -309,7 +309,7 @@ public class MyScreenshareProducerImageView extends ImageView
             // already decoded bitmap is used instead.
             int width = dimension.width > 0 ? dimension.width : resource.getWidth();
             int height = dimension.height > 0 ? dimension.height : resource.getHeight();
-            double ratio = Sink.scalingFactor(width, height, 2073600);
+            double ratio = Sink.scalingFactor(width, height, Sink.Screenshare.MAX_RESOLUTION);
             debug.updateSourceSize(width, height);
             // Flooring keeps the target within the limit. For example, a width of 3000 at ratio
             // 0.5 gives 1500, and at ratio 0.3333 it gives 999, not 1000.
@@ -399,19 +399,19 @@ public class MyScreenshareProducerImageView extends ImageView
         // Remote coordinates are fractions of the view size. Flag 0 is a pointer, 1 is a draw, 2
         // is a drop, and 15 erases. Any other flag is ignored.
         switch (flag) {
-            case 0:
+            case Flags.FLAG_POINTER:
                 drawing.performRemotePointer(x*getWidth(), y*getHeight());
                 postInvalidate();
                 break;
-            case 1:
+            case Flags.FLAG_DRAW:
                 drawing.performRemoteDraw(x*getWidth(), y*getHeight());
                 postInvalidate();
                 break;
-            case 2:
+            case Flags.FLAG_DROP:
                 drawing.performRemoteDrop(x*getWidth(), y*getHeight());
                 postInvalidate();
                 break;
-            case 15:
+            case Flags.FLAG_ERASE:
                 erase();
                 postInvalidate();
                 break;
@@ -565,7 +565,7 @@ public class MyScreenshareProducerImageView extends ImageView
             // upscales.
             return Math.max(sourceWidth, sourceHeight) != Math.max(scaledWidth, scaledHeight)
                     || (Math.min(sourceWidth, sourceHeight) != Math.min(scaledWidth, scaledHeight))
-                    ? Math.min(1f, (float) Sink.scalingFactor(sourceWidth, sourceHeight, 2073600))
+                    ? Math.min(1f, (float) Sink.scalingFactor(sourceWidth, sourceHeight, Sink.Screenshare.MAX_RESOLUTION))
                     : 1f;
         }
 
@@ -665,8 +665,8 @@ public class MyScreenshareProducerImageView extends ImageView
             src = new Rect(0, 0, width, height);
             // Images over the pixel limit get a smaller streaming buffer. Smaller images are
             // streamed at their own size, with dst equal to src.
-            if (width * height > 2073600) {
-                double ratio = Sink.scalingFactor(width, height, 2073600);
+            if (width * height > Sink.Screenshare.MAX_RESOLUTION) {
+                double ratio = Sink.scalingFactor(width, height, Sink.Screenshare.MAX_RESOLUTION);
                 int w = (int) Math.floor(width * ratio);
                 int h = (int) Math.floor(height * ratio);
                 dst = new Rect(0, 0, w, h);

@@ -384,20 +384,20 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
     float w = getWidth();
     float h = getHeight();
     switch (flag) {
-      case 0:
+      case Flags.FLAG_POINTER:
         drawing.performRemotePointer(w * x, h * y);
         postInvalidate();
         break;
-      case 1:
+      case Flags.FLAG_DRAW:
         drawing.performRemoteDraw(w * x, h * y);
         postInvalidate();
         break;
-      case 2:
+      case Flags.FLAG_DROP:
         drawing.performRemoteDrop(w * x, h * y);
         postInvalidate();
         break;
       // Flag 15 clears all strokes; unknown flags are ignored.
-      case 15:
+      case Flags.FLAG_ERASE:
         erase();
         postInvalidate();
         break;

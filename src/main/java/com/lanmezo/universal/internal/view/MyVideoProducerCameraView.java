@@ -161,7 +161,7 @@ public class MyVideoProducerCameraView extends TextureView implements
                 return;
             }
             final long start = System.currentTimeMillis();
-            final boolean hit = sink.push(frame, size.width, size.height, 0, view.internalCorrection, 2);
+            final boolean hit = sink.push(frame, size.width, size.height, Sink.STRIDE_UNKNOWN, view.internalCorrection, Sink.FORMAT_YUV);
             if (view.debug.isEnabled()) {
                 view.debug.hit(hit);
                 ((ViewGroup)view.getParent()).postInvalidate();
@@ -185,7 +185,7 @@ public class MyVideoProducerCameraView extends TextureView implements
             // Keeps the frame so pause can keep re-sending it and snapshot() can encode it, even
             // after the buffer goes back to the camera.
             lastFrame = frame;
-            boolean hit = sink.push(frame, size.width, size.height, 0, view.internalCorrection, 2);
+            boolean hit = sink.push(frame, size.width, size.height, Sink.STRIDE_UNKNOWN, view.internalCorrection, Sink.FORMAT_YUV);
             if (view.debug.isEnabled()) {
                 view.debug.hit(hit);
                 ((ViewGroup)view.getParent()).postInvalidate();

@@ -74,7 +74,7 @@ public class UvcPreview extends TextureView
         // offered when it is available.
         final SurfaceTexture surfaceTexture = this.producer.surfaceTexture();
         if (surfaceTexture != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Log.d(TAG, "restore: override texture [" + surfaceTexture + "]");
                 setSurfaceTexture(surfaceTexture);
             }

@@ -857,7 +857,7 @@ public class UvcProducer implements
             }
 
             // push the frame to the sink
-            sink.push(byteBuffer, size.width, size.height, 0, 0, 2);
+            sink.push(byteBuffer, size.width, size.height, Sink.STRIDE_UNKNOWN, Sink.ORIENTATION_0, Sink.FORMAT_YUV);
 
             // keep the frame for snapshots
             lastFrame.put(byteBuffer);
@@ -889,7 +889,7 @@ public class UvcProducer implements
 
             final long t1 = System.currentTimeMillis();
 
-            boolean isPushed = sink.push(byteBuffer, size.width, size.height, 0, 0, 2);
+            boolean isPushed = sink.push(byteBuffer, size.width, size.height, Sink.STRIDE_UNKNOWN, Sink.ORIENTATION_0, Sink.FORMAT_YUV);
             long delay = TIMEOUT;
             if (isPushed) {
                 final long t2 = System.currentTimeMillis();

@@ -284,8 +284,8 @@ public class ViewUtils {
             default:
                 // The pointer index sits in bits 8-15 and the action code in bits 0-7. Example:
                 // 0x0105 is ACTION_POINTER_DOWN(1).
-                final int index = (action & 0xff00) >> 8;
-                switch (action & 0x00ff) {
+                final int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                switch (action & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_POINTER_UP:
                         textual = "ACTION_POINTER_UP(" + index + ")";
                         break;
