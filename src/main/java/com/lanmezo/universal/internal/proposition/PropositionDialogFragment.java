@@ -485,11 +485,11 @@ import retrofit2.Call;
         // another proposition was created, or this one was deleted: we remove ourselves
         Proposition proposition = e.proposition();
         String currentId = this.proposition.id;
-        String recivedId = proposition.id;
+        String receivedId = proposition.id;
 
         // A null current id never counts as the same proposition, so a null id can only trigger
         // the CREATED branch.
-        boolean sameProposition = currentId != null && currentId.equals(recivedId);
+        boolean sameProposition = currentId != null && currentId.equals(receivedId);
 
         if (proposition.is(Proposition.State.CREATED) && !sameProposition) {
             cancelApiCalls();

@@ -789,10 +789,10 @@ public final class Reference {
                         if (jConference.getInt("recording") == 1) {
                             final String activeSpeaker = jConference.optString("active_speaker");
                             final boolean autostart = jConference.getInt("recording_autostart") == 1;
-                            final boolean audiOnly = "audio_only".equals(jConference.optString("recording_media"));
+                            final boolean audioOnly = "audio_only".equals(jConference.optString("recording_media"));
                             return new Recording(
                                     autostart,
-                                    audiOnly,
+                                    audioOnly,
                                     "host".equals(activeSpeaker),
                                     "guest".equals(activeSpeaker));
                         } else {
