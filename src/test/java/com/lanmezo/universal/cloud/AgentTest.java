@@ -139,8 +139,16 @@ public class AgentTest extends CloudTestCase {
     @Test
     public void aLinkInviteAnswersACallbackThatDoesNotTakeTheLink() throws Exception {
         registerAgent("reg-alice", "4321");
+        invite(GuestInvite.url(Universal.agent().getGuestUsecase()).build(), null);
+    }
+
+    /**
+     * Sends the invite and waits for the case it opens, which the agent keeps as the pending one. Without a url array
+     * to fill, the callback is a plain one that does not take the link.
+     */
+    private void invite(final GuestInvite invite, final String[] url) throws Exception {
         final Result invited = new Result();
-        Universal.agent().inviteGuest(GuestInvite.url(Universal.agent().getGuestUsecase()).build(), new UniversalAgent.InviteGuestCallback() {
+        final UniversalAgent.InviteGuestCallback answer = new UniversalAgent.InviteGuestCallback() {
             @Override
             public void onInviteGuestSuccess() {
                 invited.done(true);
@@ -150,14 +158,8 @@ public class AgentTest extends CloudTestCase {
             public void onInviteGuestFailure() {
                 invited.done(false);
             }
-        });
-        assertTrue(invited.await());
-    }
-
-    /** Sends the invite and waits for the case it opens, which the agent keeps as the pending one. */
-    private void invite(final GuestInvite invite, final String[] url) throws Exception {
-        final Result invited = new Result();
-        Universal.agent().inviteGuest(invite, new UniversalAgent.InviteGuestUrlCallback() {
+        };
+        Universal.agent().inviteGuest(invite, url == null ? answer : new UniversalAgent.InviteGuestUrlCallback() {
             @Override
             public void onInviteGuestUrl(String link) {
                 url[0] = link;
@@ -165,12 +167,12 @@ public class AgentTest extends CloudTestCase {
 
             @Override
             public void onInviteGuestSuccess() {
-                invited.done(true);
+                answer.onInviteGuestSuccess();
             }
 
             @Override
             public void onInviteGuestFailure() {
-                invited.done(false);
+                answer.onInviteGuestFailure();
             }
         });
         assertTrue(invited.await());
