@@ -62,7 +62,6 @@ public class MyScreenshareProducerImageView extends ImageView
     private ScreenshareModule screenshare;
     private Sink.Screenshare sink;
     // Event brokers
-    private HandlerThread senderHandlerThread;
     private SenderHandler senderHandler;
     private OffScreenBitmap offScreenBitmap;
     // Listener
@@ -148,7 +147,7 @@ public class MyScreenshareProducerImageView extends ImageView
         isStarted = true;
         debug.start();
         // A new thread is made on every start, because finish quits the previous one.
-        senderHandlerThread = new HandlerThread("ImageSenderHandlerThread");
+        final HandlerThread senderHandlerThread = new HandlerThread("ImageSenderHandlerThread");
         senderHandlerThread.start();
         senderHandler = new SenderHandler(senderHandlerThread.getLooper());
         senderHandler.sendEmptyMessage(SenderHandler.SEND);
