@@ -88,9 +88,15 @@ public final class FrameFetcher {
 
         // stop & destroy the threads
         video.teardown();
-        // Threads are stopped before the caches are emptied, so a fetch in flight is less likely
-        // to hit recycled bitmaps.
         share.teardown();
+        // The threads are waited for before the caches are emptied, so no fetch in flight writes
+        // or dispatches a recycled bitmap.
+        try {
+            video.join();
+            share.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         // clean up frame cache
         videoFrameCache.teardown();

@@ -30,11 +30,7 @@ public class MediaTest extends RtccTestCase {
     @Test
     public void cameraFramesComeBackOnTheRemoteParticipantsConsumerView() throws Exception {
         final Call call = callActive("bob");
-        until(() -> call.video().isSending() && call.video().isReceiving());
-        final VideoProducerCameraView camera = new VideoProducerCameraView(app);
-        call.video().producer(camera);
-        camera.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
-        until(() -> camera.getPreviewSize() != null);
+        final VideoProducerCameraView camera = cameraOn(call);
         final VideoScreen screen = new VideoScreen(app);
         call.participant().videoConsumer(screen);
 
@@ -56,6 +52,24 @@ public class MediaTest extends RtccTestCase {
         final Call.Stats stats = call.stats();
         assertEquals(size.x, stats.videoWidthIn);
         assertTrue(stats.videoRateOut > 0);
+    }
+
+    @Test
+    public void aFrameBeingDispatchedIsNotRecycledWhenTheCallEnds() throws Exception {
+        final Call call = callActive("bob");
+        final VideoProducerCameraView camera = cameraOn(call);
+        final HeldScreen screen = new HeldScreen(app);
+        call.participant().videoConsumer(screen);
+        final Point size = camera.getPreviewSize();
+        final Thread frames = new Thread(() -> camera.onPreviewFrame(new byte[size.x * size.y * 3 / 2], null));
+        frames.start();
+        frames.join();
+        until(() -> screen.holding);
+
+        call.hangup();
+        until(() -> call.status() == Call.Status.ENDED);
+        assertTrue(screen.released);
+        assertFalse(screen.recycledWhileHeld);
     }
 
     @Test
@@ -94,6 +108,16 @@ public class MediaTest extends RtccTestCase {
         assertFalse(shared.isStarted());
     }
 
+    /** The call's camera view, once the call sends and receives video and the camera previews. */
+    private VideoProducerCameraView cameraOn(Call call) throws Exception {
+        until(() -> call.video().isSending() && call.video().isReceiving());
+        final VideoProducerCameraView camera = new VideoProducerCameraView(app);
+        call.video().producer(camera);
+        camera.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        until(() -> camera.getPreviewSize() != null);
+        return camera;
+    }
+
     /** A host's consumer view, noting what it was given to show. */
     public static class VideoScreen extends VideoConsumerView {
         volatile int frames, width, height, pixel;
@@ -109,6 +133,33 @@ public class MediaTest extends RtccTestCase {
             height = frame.bitmap.getHeight();
             pixel = frame.bitmap.getPixel(width / 2, height / 2);
             frames++;
+        }
+    }
+
+    /**
+     * Holds its first frame on the fetcher's thread until the call's teardown interrupts that thread, then notes whether
+     * the frame was recycled in the second that follows.
+     */
+    public static class HeldScreen extends VideoConsumerView {
+        volatile boolean holding, released, recycledWhileHeld;
+
+        public HeldScreen(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void onFrame(Frame frame) {
+            if (holding) return;
+            holding = true;
+            final long deadline = System.currentTimeMillis() + 4000;
+            while (!Thread.currentThread().isInterrupted() && System.currentTimeMillis() < deadline) Thread.yield();
+            released = Thread.interrupted();
+            try {
+                for (int i = 0; i < 100 && !frame.bitmap.isRecycled(); i++) Thread.sleep(10);
+            } catch (InterruptedException ignored) {
+            }
+            recycledWhileHeld = frame.bitmap.isRecycled();
+            Thread.currentThread().interrupt();
         }
     }
 
