@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -71,6 +74,31 @@ public class ChatTest extends CallScreenTestCase {
             assertTrue(!(message instanceof Message.Incoming) || ((Message.Incoming) message).isRead());
         }
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void theLastMessageSwipedAwayTakesItsQuickAnswersOffTheOverlay() throws Exception {
+        final CallActivity activity = openCallScreen(cloud.url() + "call/call1Uid?uid=guest-7&calleeid=alice");
+        final RecyclerView overlay = activity.findViewById(R.id.universal_overlay_messages);
+        remoteSends("RTCCMSGCHAT{\"msg\":\"Can you show the label?\",\"from\":\"alice\"}");
+        final View message = overlayView(overlay, "Can you show the label?");
+        overlayView(overlay, "Yes");
+
+        // The user's finger swipes the message to the right, off the overlay: once past the touch slop, it may leave the message.
+        final float x = message.getLeft() + message.getWidth() / 2f, y = message.getTop() + message.getHeight() / 2f;
+        final int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
+        final long now = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            final float dx = step == 1 ? slop + 1 : 80 * step;
+            overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * step, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        }
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x + 400, y, 0));
+        // A second of frames: the swipe's and the removal's animations run to their end.
+        for (int frame = 0; frame < 60; frame++) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+
+        assertEquals(0, overlay.getAdapter().getItemCount());
+        assertEquals(0, overlay.getChildCount());
     }
 
     /** The overlay's view showing this text, once laid out. */
