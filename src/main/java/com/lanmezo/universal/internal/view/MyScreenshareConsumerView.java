@@ -427,6 +427,8 @@ public class MyScreenshareConsumerView extends View implements
         case MotionEvent.ACTION_POINTER_DOWN:
           initialX = x;
           initialY = y;
+          lastX = x;
+          lastY = y;
           initialSpan = scaleGestureDetector.getCurrentSpan();
           float focusX = scaleGestureDetector.getFocusX();
           float focusY = scaleGestureDetector.getFocusY();
