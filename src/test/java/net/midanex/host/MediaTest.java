@@ -34,14 +34,12 @@ public class MediaTest extends RtccTestCase {
         final VideoScreen screen = new VideoScreen(app);
         call.participant().videoConsumer(screen);
 
-        // the camera delivers a mid-grey NV21 frame on its own thread
+        // the camera delivers a mid-grey NV21 frame
         final Point size = camera.getPreviewSize();
         final byte[] nv21 = new byte[size.x * size.y * 3 / 2];
         Arrays.fill(nv21, 0, size.x * size.y, (byte) 0x50);
         Arrays.fill(nv21, size.x * size.y, nv21.length, (byte) 0x80);
-        final Thread frames = new Thread(() -> camera.onPreviewFrame(nv21, null));
-        frames.start();
-        frames.join();
+        preview(camera, nv21);
 
         until(() -> screen.frames > 0);
         assertEquals(Color.rgb(0x50, 0x50, 0x50), screen.pixel);
@@ -61,9 +59,7 @@ public class MediaTest extends RtccTestCase {
         final HeldScreen screen = new HeldScreen(app);
         call.participant().videoConsumer(screen);
         final Point size = camera.getPreviewSize();
-        final Thread frames = new Thread(() -> camera.onPreviewFrame(new byte[size.x * size.y * 3 / 2], null));
-        frames.start();
-        frames.join();
+        preview(camera, new byte[size.x * size.y * 3 / 2]);
         until(() -> screen.holding);
 
         call.hangup();
@@ -116,6 +112,13 @@ public class MediaTest extends RtccTestCase {
         camera.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
         until(() -> camera.getPreviewSize() != null);
         return camera;
+    }
+
+    /** The camera delivers this NV21 frame on its own thread. */
+    private static void preview(VideoProducerCameraView camera, byte[] nv21) throws InterruptedException {
+        final Thread frames = new Thread(() -> camera.onPreviewFrame(nv21, null));
+        frames.start();
+        frames.join();
     }
 
     /** A host's consumer view, noting what it was given to show. */
